@@ -1,0 +1,48 @@
+package com.alnefen.goobalarm;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+/**
+ * A PreferenceActivity that hands its menu, title and lifecycle callbacks to an ActionBarHelper,
+ * the same way ActionBarActivity does.
+ */
+public abstract class ActionBarPreferenceActivity extends PreferenceActivity {
+    final ActionBarHelper delegate = ActionBarHelper.create(this);
+
+    @Override
+    public MenuInflater getMenuInflater() {
+        return delegate.getMenuInflater(super.getMenuInflater());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The helper's pre-create step runs only after the platform onCreate has finished.
+        delegate.onPreCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The helper runs before the superclass, and the menu is shown if either of them returns
+        // true.
+        boolean onCreateOptionsMenu = delegate.onPrepareMenu(menu);
+        onCreateOptionsMenu |= super.onCreateOptionsMenu(menu);
+        return onCreateOptionsMenu;
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        delegate.onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        delegate.setTitle(title, color);
+        super.onTitleChanged(title, color);
+    }
+}
