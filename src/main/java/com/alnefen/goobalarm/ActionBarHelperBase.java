@@ -206,6 +206,7 @@ public class ActionBarHelperBase extends ActionBarHelper {
     createActionButton(homeItem);
 
     TextView titleView = new TextView(activity, null, R.attr.actionbarCompatTitleStyle);
+    titleView.setId(R.id.actionbar_compat_title);
     titleView.setLayoutParams(titleParams);
     titleView.setText(activity.getTitle());
     container.addView(titleView);

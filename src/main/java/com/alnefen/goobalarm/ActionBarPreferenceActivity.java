@@ -19,9 +19,10 @@ public abstract class ActionBarPreferenceActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The helper's pre-create step runs only after the platform onCreate has finished.
+        // The helper's pre-create step (a window feature request) runs before the platform
+        // onCreate, since PreferenceActivity.onCreate already sets its content view.
         delegate.onPreCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 

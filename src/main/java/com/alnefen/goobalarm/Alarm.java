@@ -397,8 +397,8 @@ public final class Alarm implements Parcelable {
 	}
 	
 	/**
-	 * Flags are a bitmask indexed by BUTTON, RUNTOWIFI, RUNFROMWIFI and SNOOZE. Each bitValues[i]
-	 * equals 1 << i.
+	 * Flags are a bitmask indexed by BUTTON, RUNTOWIFI, RUNFROMWIFI and SNOOZE, with bit 4 (0x10) for
+	 * test mode. Each bitValues[i] equals 1 << i.
 	 */
 	static final class DismissType {
 		DismissType(int flags) {
@@ -477,6 +477,14 @@ public final class Alarm implements Parcelable {
 				output += context.getText(R.string.unselectdismiss);
 			}
 			return output.toString();		
+		}
+		
+		public  boolean isDismissButton() {			 
+			return (isBitSet(DismissType.BUTTON));
+		}
+		
+		public  boolean isTestMode() {			 
+			return (isBitSet(4));
 		}
 		
 		public  boolean isSnoozeSelected() {			 

@@ -212,7 +212,7 @@ public class AlarmAlertFullScreen extends Activity {
 					alertButtonText.setText(proVersion ? getString(R.string.alertButton_dismiss_pro) : getString(R.string.alertButton_dismiss));
 
 				} else if (!wifiFound && zeroSignalCount > 20 && //
-						alarm.dismissType.isWifiTo() && !alarm.dismissType.isWifiFrom()) {
+						alarm.dismissType.isRunToWifi() && !alarm.dismissType.isRunFromWifi()) {
 					// Fallback for walk-to-router alarms when wifi was never seen. Zero readings
 					// begin only after about 10 seconds without signal, and 21 of them are needed.
 					// The button therefore appears roughly half a minute after the signal goes.
@@ -224,11 +224,11 @@ public class AlarmAlertFullScreen extends Activity {
 				} else if (!dismissShown) {
 					// Until a dismiss is offered, the hint shows the current percentage next to
 					// the alarm's target.
-					if (alarm.dismissType.isWifiTo() && !alarm.dismissType.isWifiFrom())
+					if (alarm.dismissType.isRunToWifi() && !alarm.dismissType.isRunFromWifi())
 						alertButtonText.setText(getString(R.string.alertButton_command_to, lastSignal, alarm.wifiStrength));
-					if (!alarm.dismissType.isWifiTo() && alarm.dismissType.isWifiFrom())
+					if (!alarm.dismissType.isRunToWifi() && alarm.dismissType.isRunFromWifi())
 						alertButtonText.setText(getString(R.string.alertButton_command_from, lastSignal, alarm.wifiWeakness));
-					if (alarm.dismissType.isWifiTo() && alarm.dismissType.isWifiFrom())
+					if (alarm.dismissType.isRunToWifi() && alarm.dismissType.isRunFromWifi())
 						alertButtonText.setText(getString(R.string.alertButton_command_to_from, lastSignal, alarm.wifiWeakness, alarm.wifiStrength));
 				}
 			}
@@ -242,7 +242,7 @@ public class AlarmAlertFullScreen extends Activity {
 				// once per resume.
 				AlarmApplication a = ((AlarmApplication) getApplication());
 				Alarm a2 = a.getCurrentAlarm();
-				if (a2 == null && a.getSnoozeCount() == 0) {
+				if (a2 == null && a.getSnoozeCounter() == 0) {
 					AlarmLog.logMessage("AlarmAlertFullScreen::mUpdateTimeTask current alarm null dismiss!");
 					dismiss2(true);
 				}
@@ -287,10 +287,10 @@ public class AlarmAlertFullScreen extends Activity {
 
 			if (snoozeDismiss) {
 				// The alert came from the snooze notification, so the pending snooze is cleared.
-				AlarmUtils.setSnooze(this, -1, -1);
+				AlarmScheduler.setSnooze(this, -1, -1);
 			}
 
-			AlarmUtils.updateStatusBarIcon(this, AlarmUtils.getNextAlarm(this));
+			AlarmScheduler.updateStatusBarIcon(this, AlarmScheduler.getNextAlarm(this));
 		}
 
 		if (viewingAd == false) {
@@ -316,12 +316,12 @@ public class AlarmAlertFullScreen extends Activity {
 				wifiWasDisabled = false;
 				a.setWifiEnabledByApp(false);
 			}
-			if (!a.isProVersion() && interstitialAd != null && interstitialAd.a()) {
+			if (!a.isFullVersionActive() && interstitialAd != null && interstitialAd.a()) {
 				// The activity stays open while showInterstitial runs. interstitialShown makes
 				// onResume open the alarm clock and finish afterwards.
 				showInterstitial();
 			} else {
-				if (!a.isProVersion()) {
+				if (!a.isFullVersionActive()) {
 					openAlarmClock();
 				}
 				finish();
@@ -329,8 +329,8 @@ public class AlarmAlertFullScreen extends Activity {
 		}
 		AlarmApplication a = ((AlarmApplication) getApplication());
 		// The snooze count is reset on every dismiss, including a killed one.
-		if (a.getSnoozeCount() != 0) {
-			a.setSnoozeCount(0);
+		if (a.getSnoozeCounter() != 0) {
+			a.setSnoozeCounter(0);
 		}
 	}
 
@@ -342,10 +342,10 @@ public class AlarmAlertFullScreen extends Activity {
 		// both flags either one is enough. With wifiStrength 80, a reading of 85 is ready; with
 		// wifiWeakness 20, a reading of 25 is not.
 		boolean dismissReady = false;
-		if (alarm.dismissType.isWifiTo() && lastRssi >= alarm.wifiStrength) {
+		if (alarm.dismissType.isRunToWifi() && lastRssi >= alarm.wifiStrength) {
 			dismissReady = true;
 		}
-		if (alarm.dismissType.isWifiFrom() && lastRssi <= alarm.wifiWeakness) {
+		if (alarm.dismissType.isRunFromWifi() && lastRssi <= alarm.wifiWeakness) {
 			dismissReady = true;
 		}
 		return dismissReady;
@@ -394,7 +394,7 @@ public class AlarmAlertFullScreen extends Activity {
 
 		AlarmApplication a = ((AlarmApplication) getApplication());
 
-		this.clockStyle = a.getClockStyle();
+		this.clockStyle = a.getFace();
 		// Posted rather than called, so the clock is inflated on a later pass of the main loop,
 		// after onCreate returns.
 		postHandler.post(new Runnable() {
@@ -408,15 +408,15 @@ public class AlarmAlertFullScreen extends Activity {
 		// Set the "snooze" button
 		this.snoozeButton = (Button) findViewById(R.id.snooze);
 
-		AlarmLog.log("AlarmAlertFullScreen mAlarm.dismissType.isSnoozeButton() " + this.alarm.dismissType.isSnoozeButton());
+		AlarmLog.log("AlarmAlertFullScreen mAlarm.dismissType.isSnoozeSelected() " + this.alarm.dismissType.isSnoozeSelected());
 
-		if (this.alarm.dismissType.isSnoozeButton()) {
+		if (this.alarm.dismissType.isSnoozeSelected()) {
 			// snooze_maximum is stored as a string, and 0 means unlimited. With a maximum of 3 and
 			// a count of 1, the label's last word becomes 2. A label without a space is left
 			// unchanged.
 			String oldSnooze = PreferenceManager.getDefaultSharedPreferences(this).getString("snooze_maximum", "1");
 			int snoozeMaximum = new Integer(oldSnooze);
-			int snoozeCtr = a.getSnoozeCount();
+			int snoozeCtr = a.getSnoozeCounter();
 			if (snoozeCtr >= snoozeMaximum && snoozeMaximum != 0) {
 				// SNOOZE LIMIT REACHED
 				this.snoozeEnabled = false;
@@ -466,9 +466,9 @@ public class AlarmAlertFullScreen extends Activity {
 		} else {
 			if (this.alarm.dismissType.isPebble())
 				this.alertButtonText.setText(getString(R.string.dismiss_command_pebble));
-			if (this.alarm.dismissType.isWifiFrom())
+			if (this.alarm.dismissType.isRunFromWifi())
 				this.alertButtonText.setText("Move away from your Wifi router");
-			if (this.alarm.dismissType.isWifiTo())
+			if (this.alarm.dismissType.isRunToWifi())
 				this.alertButtonText.setText("Go to your Wifi router");
 			this.dismissEnabled = false;
 			this.dismissButton.setVisibility(View.INVISIBLE);
@@ -485,7 +485,7 @@ public class AlarmAlertFullScreen extends Activity {
 		// 600000 ms from now.
 		int snoozeMinutes = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("snooze_duration", "10"));
 		final long snoozeTime = System.currentTimeMillis() + (1000 * 60 * snoozeMinutes);
-		AlarmUtils.setSnooze(this, this.alarm.id, snoozeTime);
+		AlarmScheduler.setSnooze(this, this.alarm.id, snoozeTime);
 
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(snoozeTime);
@@ -499,11 +499,11 @@ public class AlarmAlertFullScreen extends Activity {
 		// Using the alarm id as the request code keeps one pending intent per alarm, whose extras
 		// are replaced on each snooze.
 		PendingIntent cancelSnoozePending = PendingIntent.getActivity(this, this.alarm.id, cancelSnooze, 0x08000000); // PendingIntent.FLAG_UPDATE_CURRENT
-		String notifyText = getString(R.string.alarm_notify_snooze_text, AlarmUtils.formatCalendarTime(this, c));
+		String notifyText = getString(R.string.alarm_notify_snooze_text, AlarmScheduler.formatCalendarTime(this, c));
 		// Below API 14 the grey icon is used.
 		int icon = Build.VERSION.SDK_INT < 14 ? R.drawable.stat_notify_alarm_grey : R.drawable.stat_notify_alarm;
 
-		Notification n = AlarmUtils.buildNotification(icon, title, this.alarm.alarmTime, this, notifyText, cancelSnoozePending, true);
+		Notification n = AlarmScheduler.buildNotification(icon, title, this.alarm.alarmTime, this, notifyText, cancelSnoozePending, true);
 		int flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		n.flags |= flags;
 		n.defaults |= Notification.DEFAULT_LIGHTS;
@@ -528,7 +528,7 @@ public class AlarmAlertFullScreen extends Activity {
 		// This count is checked against snooze_maximum the next time the alert shows.
 		AlarmApplication a = ((AlarmApplication) getApplication());
 		// Increment the number of times we have snoozed
-		a.setSnoozeCount(a.getSnoozeCount() + 1);
+		a.setSnoozeCounter(a.getSnoozeCounter() + 1);
 
 		finish();
 	}
@@ -556,12 +556,12 @@ public class AlarmAlertFullScreen extends Activity {
 	protected void inflateClock() {
 		LayoutInflater iflter = LayoutInflater.from(this);
 		// Out-of-range styles, including the default -1, fall back to style 0.
-		if (this.clockStyle < 0 || this.clockStyle >= AlarmClock.CLOCK_LAYOUTS.length) {
+		if (this.clockStyle < 0 || this.clockStyle >= AlarmClock.clockLayouts.length) {
 			this.clockStyle = 0;
 		}
 
 		ViewGroup vg = (ViewGroup) findViewById(R.id.clockView);
-		iflter.inflate(AlarmClock.CLOCK_LAYOUTS[this.clockStyle], vg);
+		iflter.inflate(AlarmClock.clockLayouts[this.clockStyle], vg);
 		View widget = findViewById(R.id.clock);
 		// Only a DigitalClock gets alert mode; other clock widgets are left as inflated.
 		if (widget instanceof DigitalClock) {
@@ -653,7 +653,7 @@ public class AlarmAlertFullScreen extends Activity {
 
 	@Override
 	protected void onCreate(Bundle bundle) {
-		AlarmUtils.init();
+		AlarmScheduler.init();
 		super.onCreate(bundle);
 		this.startDate = new Date();
 		this.interstitialShown = false;
@@ -708,15 +708,16 @@ public class AlarmAlertFullScreen extends Activity {
 		this.handler.postDelayed(this.updateTimeTask, 1000);
 		AlarmApplication a = ((AlarmApplication) getApplication());
 
-		a.setAlertPaused(false);
-		if (!a.isProVersion()) {
+		a.setDebugMode(false);
+		this.proVersion = a.isFullVersionActive();
+		if (!a.isFullVersionActive()) {
 			this.interstitialAd = new InterstitialAd(this);
 			this.interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			AdRequest adRequest = new AdRequest.Builder().build();
 			this.interstitialAd.loadAd(adRequest);
 		}
 
-		if (!a.isProVersion()) {
+		if (!a.isFullVersionActive()) {
 			LinearLayout bLayout = (LinearLayout) findViewById(R.id.adview_layout);
 
 			AlarmLog.logMessage("AlarmAlertFullScreen::onCreate Adview layout is null");
@@ -754,7 +755,7 @@ public class AlarmAlertFullScreen extends Activity {
 		this.alarmDismissed = false;
 		AlarmApplication a = ((AlarmApplication) getApplication());
 
-		a.setAlertPaused(false);
+		a.setDebugMode(false);
 
 		AlarmLog.log("AlarmAlert.OnNewIntent() SHOULD NOT HAPPEN *****************");
 		AlarmLog.log("AlarmAlert.OnNewIntent() SHOULD NOT HAPPEN *****************");
@@ -778,18 +779,18 @@ public class AlarmAlertFullScreen extends Activity {
 			} else {
 				if (this.alarm.dismissType.isPebble())
 					this.alertButtonText.setText(getString(R.string.dismiss_command_pebble));
-				if (this.alarm.dismissType.isWifiTo() && !this.alarm.dismissType.isWifiFrom())
+				if (this.alarm.dismissType.isRunToWifi() && !this.alarm.dismissType.isRunFromWifi())
 					this.alertButtonText.setText(getString(R.string.alertButton_command_to, 0, this.alarm.wifiStrength));
-				if (!this.alarm.dismissType.isWifiTo() && this.alarm.dismissType.isWifiFrom())
+				if (!this.alarm.dismissType.isRunToWifi() && this.alarm.dismissType.isRunFromWifi())
 					this.alertButtonText.setText(getString(R.string.alertButton_command_from, 0, this.alarm.wifiWeakness));
-				if (this.alarm.dismissType.isWifiTo() && this.alarm.dismissType.isWifiFrom())
+				if (this.alarm.dismissType.isRunToWifi() && this.alarm.dismissType.isRunFromWifi())
 					this.alertButtonText.setText(getString(R.string.alertButton_command_to_from, 0, this.alarm.wifiWeakness, this.alarm.wifiStrength));
 
 				this.dismissEnabled = false;
 				this.dismissButton.setVisibility(View.INVISIBLE);
 			}
 
-			if (this.alarm.dismissType.isSnoozeButton()) {
+			if (this.alarm.dismissType.isSnoozeSelected()) {
 				this.snoozeButton.setVisibility(View.VISIBLE);
 				this.snoozeEnabled = true;
 			} else {
@@ -820,7 +821,7 @@ public class AlarmAlertFullScreen extends Activity {
 		this.zeroSignalCount = 0;
 		this.wifiFound = false;
 		stopPebble();
-		((AlarmApplication) getApplication()).setAlertPaused(true);
+		((AlarmApplication) getApplication()).setDebugMode(true);
 	}
 
 	@Override
@@ -837,7 +838,7 @@ public class AlarmAlertFullScreen extends Activity {
 			// don't resume the alert if it has been dismissed
 			finish();
 		} else {
-			app.setAlertPaused(false);
+			app.setDebugMode(false);
 			// if wifi is disabled turn it on for wifi detection
 			WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			// Wifi is switched on for detection, and wifiWasDisabled lets dismiss2 switch it off
@@ -863,7 +864,7 @@ public class AlarmAlertFullScreen extends Activity {
 			// Lets the wifi hint text show again after a resume.
 			this.dismissShown = false;
 			// The status bar icon is cleared while the alert is showing.
-			AlarmUtils.updateStatusBarIcon(this, (Alarm) null);
+			AlarmScheduler.updateStatusBarIcon(this, (Alarm) null);
 
 			if (this.alarm.dismissType.isDismissButton()) {
 				this.dismissButton.setVisibility(View.VISIBLE);
@@ -871,22 +872,22 @@ public class AlarmAlertFullScreen extends Activity {
 			} else {
 				if (this.alarm.dismissType.isPebble())
 					this.alertButtonText.setText(getString(R.string.dismiss_command_pebble));
-				if (this.alarm.dismissType.isWifiTo() && !this.alarm.dismissType.isWifiFrom())
+				if (this.alarm.dismissType.isRunToWifi() && !this.alarm.dismissType.isRunFromWifi())
 					this.alertButtonText.setText(getString(R.string.alertButton_command_to, 0, this.alarm.wifiStrength));
-				if (!this.alarm.dismissType.isWifiTo() && this.alarm.dismissType.isWifiFrom())
+				if (!this.alarm.dismissType.isRunToWifi() && this.alarm.dismissType.isRunFromWifi())
 					this.alertButtonText.setText(getString(R.string.alertButton_command_from, 0, this.alarm.wifiWeakness));
 
-				if (this.alarm.dismissType.isWifiTo() && this.alarm.dismissType.isWifiFrom())
+				if (this.alarm.dismissType.isRunToWifi() && this.alarm.dismissType.isRunFromWifi())
 					this.alertButtonText.setText(getString(R.string.alertButton_command_to_from, 0, this.alarm.wifiWeakness, this.alarm.wifiStrength));
 
 				this.dismissEnabled = false;
 				this.dismissButton.setVisibility(View.INVISIBLE);
 			}
 
-			if (this.alarm.dismissType.isSnoozeButton()) {
+			if (this.alarm.dismissType.isSnoozeSelected()) {
 				String oldSnooze = PreferenceManager.getDefaultSharedPreferences(this).getString("snooze_maximum", "1");
 				int snoozeMaximum = new Integer(oldSnooze);
-				int snoozeCtr = app.getSnoozeCount();
+				int snoozeCtr = app.getSnoozeCounter();
 				if (snoozeCtr >= snoozeMaximum && snoozeMaximum != 0) {
 					// SNOOZE LIMIT REACHED
 					this.snoozeButton.setVisibility(View.INVISIBLE);

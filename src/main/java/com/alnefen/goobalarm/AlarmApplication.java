@@ -19,6 +19,7 @@ public class  AlarmApplication extends Application
 	private boolean fullVersion;
 	private boolean adsDisabled				= false;
 	private boolean debugMode				= false;
+	private boolean wifiEnabledByApp		= false;
 	private Date 	fullVersionLimit 		= null;
 	private Alarm  	currentAlarm 			= null;
 	
@@ -198,4 +199,14 @@ public class  AlarmApplication extends Application
 	{
 		return debugMode;
 	}	
+	
+	public void setWifiEnabledByApp(boolean status)
+	{
+		wifiEnabledByApp = status;
+	}
+	
+	public boolean isWifiEnabledByApp()
+	{
+		return wifiEnabledByApp;
+	}
 }

@@ -222,7 +222,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
         	// false, the alarm is being switched on and gets scheduled.
         	Cursor c = (Cursor)alarmsList.getAdapter().getItem(info.position);
         	Alarm alarm = new Alarm(c);
-        	AlarmUtils.enableAlarm(this, alarm.id, !alarm.enabled);
+        	AlarmScheduler.enableAlarm(this, alarm.id, !alarm.enabled);
         	if(!alarm.enabled){
         		SetAlarm.scheduleAlarm(this, alarm.hour, alarm.minutes, alarm.daysOfWeek);
         	}
@@ -237,7 +237,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                             int which) {
-                    	AlarmUtils.deleteAlarm(AlarmClock.this, alarmId);
+                    	AlarmScheduler.deleteAlarm(AlarmClock.this, alarmId);
                     }
                 })
             .setNegativeButton(android.R.string.cancel, null)
@@ -257,7 +257,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AlarmUtils.init();
+		AlarmScheduler.init();
 		super.onCreate(savedInstanceState);
 		// The AM and PM strings come from the default locale and are set on each list row in
 		// newView.
@@ -271,7 +271,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 		
 		// The activity owns this cursor and closes it in onDestroy; the list adapter reads from
 		// it.
-		alarmsCursor = AlarmUtils.queryAlarms(getContentResolver());
+		alarmsCursor = AlarmScheduler.queryAlarms(getContentResolver());
 		
 		setupLayout();
 		setClockVisibility(!defaultPrefs.getBoolean("alarm_clock_visible_key", false));
@@ -289,7 +289,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 		Calendar c_alarm = Calendar.getInstance();
 		c_alarm.set(Calendar.HOUR_OF_DAY, alarm.hour);
 		c_alarm.set(Calendar.MINUTE, alarm.minutes);
-		String alarmTimeString = AlarmUtils.formatCalendarTime(this, c_alarm);
+		String alarmTimeString = AlarmScheduler.formatCalendarTime(this, c_alarm);
 		View contextMenuHeaderView = inflater.inflate(R.layout.context_menu_header, null);
 		TextView tv = (TextView) contextMenuHeaderView.findViewById(R.id.header_time);
 		tv.setText(alarmTimeString);
@@ -320,7 +320,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 		try {
 			// Each cleanup step catches its own exception, so one failure does not skip the rest
 			// or super.onDestroy().
-			ToastHelper.cancel();
+			ToastHelper.cancelToast();
 		} catch (Exception e) {
 			AlarmLog.logError("AlarmClock::onDestroy toastmaster error ", e);
 		}
@@ -364,7 +364,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 				// Repeats the limit check from onPrepareOptionsMenu, so the item does nothing when
 				// the list is already full.
 				if (alarmsList.getAdapter().getCount() < MAX_ALARM_COUNT) {
-					Uri uri = AlarmUtils.insertDefaultAlarm(getContentResolver());
+					Uri uri = AlarmScheduler.insertDefaultAlarm(getContentResolver());
 	
 					// The second path segment of the inserted row's uri is its id. For a path of
 					// /table/7, get(1) gives "7". A non-numeric segment throws
@@ -531,7 +531,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 					// The CheckBox has already toggled when onClick runs, so isChecked is the new
 					// state.
 					boolean checked = ((CheckBox)v).isChecked();
-					AlarmUtils.enableAlarm(AlarmClock.this, alarm.id, checked);
+					AlarmScheduler.enableAlarm(AlarmClock.this, alarm.id, checked);
 					if (checked) {
 						SetAlarm.scheduleAlarm(AlarmClock.this, alarm.hour, alarm.minutes, alarm.daysOfWeek);
 					}
@@ -550,7 +550,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 			c.set(Calendar.MINUTE, alarm.minutes);			
 			digitalClock.setTime(c);
 
-			String daysOfWeek = alarm.daysOfWeek.toDisplayString(AlarmClock.this, false);
+			String daysOfWeek = alarm.daysOfWeek.getDaysText(AlarmClock.this, false);
 			TextView tv = (TextView) digitalClock.findViewById(R.id.daysOfWeek);
 			if (daysOfWeek != null && daysOfWeek.length() != 0) {
 				tv.setText(daysOfWeek);

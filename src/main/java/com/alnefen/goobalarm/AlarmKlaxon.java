@@ -99,13 +99,13 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             if (msg.what != 1000) {
                 return;
             }
-            AppLog.logMessage("*********** Alarm killer triggered ***********");
+            AlarmLog.logMessage("*********** Alarm killer triggered ***********");
             boolean enabled = true;
             try {
                 SharedPreferences prefs  = PreferenceManager.getDefaultSharedPreferences(AlarmKlaxon.this);
                 enabled = prefs.getBoolean("alarm_timeout_key", true);
             } catch (Exception ex) {
-                AppLog.logError("AlarmKlaxon timeout pref error", ex);
+                AlarmLog.logError("AlarmKlaxon timeout pref error", ex);
             }
             // With the timeout preference off, the service keeps running. Only the force-close
             // alarms are armed.
@@ -173,11 +173,11 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             }
             if (blockHomeKey) {
                 AlarmApplication app = (AlarmApplication) getApplication();
-                AppLog.logMessage("AlarmKlaxon isDismissWindowPaused:" + app.getDebugMode());
+                AlarmLog.logMessage("AlarmKlaxon isDismissWindowPaused:" + app.getDebugMode());
                 // While debug mode stays on, the counter cycles -1, 0, 1, so the full-screen
                 // window is restarted every third tick. Turning debug mode off resets it to 0.
                 if (app.getDebugMode() && dismissWindowTicks > 0 && alarm != null) {
-                    AppLog.logMessage("AlarmKlaxon startDismissWindow again!");
+                    AlarmLog.logMessage("AlarmKlaxon startDismissWindow again!");
                     dismissWindowTicks = -1;
                     restoreDismissWindow(alarm);
                 } else {
@@ -242,7 +242,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                                 // registration.
                                 sensorManager.unregisterListener(this);
                                 accelerometer = null;
-                                AppLog.logDebug("AlarmKlaxon::onSensorChanged() sensorManager.unregisterListener");
+                                AlarmLog.log("AlarmKlaxon::onSensorChanged() sensorManager.unregisterListener");
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 sensorSamples++;
             }
         } catch (Exception oops) {
-            AppLog.logDebug("AlarmKlaxon::onSensorChanged " + oops.getLocalizedMessage());
+            AlarmLog.log("AlarmKlaxon::onSensorChanged " + oops.getLocalizedMessage());
         }
     }
 
@@ -261,7 +261,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
     @Override
     public void onCreate() {
 
-        AppLog.logMessage("AlarmKlaxon::onCreate");
+        AlarmLog.logMessage("AlarmKlaxon::onCreate");
         dismissWindowTicks = 0;
 
         // Both PendingIntents use request code 0. They stay distinct only because their actions
@@ -298,7 +298,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             blockForceClose = prefs.getBoolean("alarm_block_force_close",false);
 
         } catch (Exception ex) {
-            AppLog.logDebug(ex.getLocalizedMessage());
+            AlarmLog.log(ex.getLocalizedMessage());
         }
     }
 
@@ -325,14 +325,14 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 if (sensorManager != null && accelerometer != null) {
                     sensorManager.unregisterListener(this);
                     accelerometer = null;
-                    AppLog.logDebug("AlarmKlaxon::onDestroy() sensorManager.unregisterListener");
+                    AlarmLog.log("AlarmKlaxon::onDestroy() sensorManager.unregisterListener");
                 }
                 sensorSamples = 0;
                 muteState = -1;
                 lastZ = null;
             }
         } catch (Exception ex) {
-            AppLog.logDebug(ex.getLocalizedMessage());
+            AlarmLog.log(ex.getLocalizedMessage());
         }
         WakeLockManager.releaseCpuWakeLock();
     }
@@ -340,7 +340,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        AppLog.logMessage("AlarmKlaxon::onStartCommand " + intent + " flags " + flags + " startid " + startId);
+        AlarmLog.logMessage("AlarmKlaxon::onStartCommand " + intent + " flags " + flags + " startid " + startId);
         dismissWindowTicks = 0;
 
         Alarm intentAlarm = null;
@@ -351,18 +351,18 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             try {
                 AlarmApplication app = (AlarmApplication) getApplication();
                 intentAlarm = app.getCurrentAlarm();
-                AppLog.logMessage("AlarmKlaxon from previous alarm " + intentAlarm.serialize());
+                AlarmLog.logMessage("AlarmKlaxon from previous alarm " + intentAlarm.serialize());
             } catch (Exception ex) {
-                AppLog.logError("AlarmKlaxon::onStartCommand app", ex);
+                AlarmLog.logError("AlarmKlaxon::onStartCommand app", ex);
             }
         } else {
             intentAlarm = (Alarm) intent.getParcelableExtra("com.alnefen.goobalarm.intent.extra.alarm_goob");
-            AppLog.logMessage("AlarmKlaxon from intent alarm " + intentAlarm.serialize());
+            AlarmLog.logMessage("AlarmKlaxon from intent alarm " + intentAlarm.serialize());
         }
 
         // No alarm, tell system not to restart us.
         if (intentAlarm == null) {
-            AppLog.logMessage("AlarmKlaxon failed to parse the alarm from the intent or previous alarm");
+            AlarmLog.logMessage("AlarmKlaxon failed to parse the alarm from the intent or previous alarm");
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -410,7 +410,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
         }
 
         // Create a notification to launch the alarm screen
-        Notification notification = AlarmUtils.buildNotification(iconResource,
+        Notification notification = AlarmScheduler.buildNotification(iconResource,
                 label,
                 alarm.alarmTime,
                 this,
@@ -482,7 +482,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
 
         originalVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
                 .getStreamVolume(AudioManager.STREAM_ALARM);
-        AppLog.logMessage("AlarmKlaxon.play() " + alarm.id + " alert " + alarm.alert);
+        AlarmLog.logMessage("AlarmKlaxon.play() " + alarm.id + " alert " + alarm.alert);
 
         if (!alarm.silent) {
             Uri alert;
@@ -495,13 +495,13 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             // Use the fallback ringtone.
             if (alert == null) {
                 alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-                AppLog.logMessage("Using default alarm: " + alert.toString());
+                AlarmLog.logMessage("Using default alarm: " + alert.toString());
             }
 
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    AppLog.logDebug("Error occurred while playing audio.");
+                    AlarmLog.log("Error occurred while playing audio.");
                     mp.stop();
                     mp.release();
                     // Nulling the field makes the ticker and stop() skip the released player.
@@ -515,7 +515,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 // resource at a low volume to not disrupt the call.
                 if (telephonyManager.getCallState()
                         != TelephonyManager.CALL_STATE_IDLE) {
-                    AppLog.logMessage("Using the in-call alarm");
+                    AlarmLog.logMessage("Using the in-call alarm");
                     mediaPlayer.setVolume(0.125f, 0.125f);
                     playRawResource(getResources(), mediaPlayer, R.raw.in_call_alarm);
                 } else {
@@ -523,7 +523,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 }
                 startAlarmPlayback(mediaPlayer);
             } catch (Exception ex) {
-                AppLog.logMessage("Using the fallback ringtone HERE");
+                AlarmLog.logMessage("Using the fallback ringtone HERE");
                 // Use the fallback ringtone.
                 try {
                     // Must reset the media player to clear the error state.
@@ -532,7 +532,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                     startAlarmPlayback(mediaPlayer);
                 } catch (Exception e) {
                     // At this point we just don't play anything.
-                    AppLog.logError("Failed to play fallback ringtone", e);
+                    AlarmLog.logError("Failed to play fallback ringtone", e);
                 }
             }
         }
@@ -564,12 +564,12 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 alarmManager.cancel(forceCloseIntent1);
                 alarmManager.cancel(forceCloseIntent2);
             } catch (Exception e) {
-                AppLog.logError("addForceCloseError 1", e);
+                AlarmLog.logError("addForceCloseError 1", e);
             }
             try {
                 new ForcedCloseSetupTask(this).execute(alarm);
             } catch (Exception e) {
-                AppLog.logError("addForceCloseError 2", e);
+                AlarmLog.logError("addForceCloseError 2", e);
             }
 
         }
@@ -629,7 +629,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             dismiss.putExtra("com.alnefen.goobalarm.intent.extra.alarm_goob", alarm);
             startActivity(dismiss);
         } catch (Exception ex) {
-            AppLog.logError("restoreDismissWindow", ex);
+            AlarmLog.logError("restoreDismissWindow", ex);
         }
     }
 
@@ -652,7 +652,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
      * Stops alarm audio and vibration and cancels the killer timer.
      */
     public void stop() {
-        AppLog.logDebug("AlarmKlaxon.stop()");
+        AlarmLog.log("AlarmKlaxon.stop()");
         if (alarmRunning) {
             alarmRunning = false;
 
@@ -684,7 +684,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             // cancel events when the state changes from the status when the alarm first 
             // fired.
             if (state != TelephonyManager.CALL_STATE_IDLE && state != callStateAtStart) {
-                AppLog.logMessage("AlarmKlaxon::PhoneStateListener " + state + ":" + ignored);
+                AlarmLog.logMessage("AlarmKlaxon::PhoneStateListener " + state + ":" + ignored);
                 broadcastAlarmKilled(alarm);
                 stopSelf();
             }

@@ -334,12 +334,12 @@ public class AlarmScheduler
 
 					// A time of 0 marks a repeating alarm, so its next occurrence is computed from
 					// now.
-					if ( rowAlarm.time == 0 )
+					if ( rowAlarm.alarmTime == 0 )
 					{
 						Calendar c = AlarmScheduler.computeAlarmCalendar( rowAlarm.hour, rowAlarm.minutes, rowAlarm.daysOfWeek );
-						rowAlarm.time = c.getTimeInMillis();
+						rowAlarm.alarmTime = c.getTimeInMillis();
 					}
-					else if ( rowAlarm.time < now )
+					else if ( rowAlarm.alarmTime < now )
 					{
 						// Expired non-repeating alarm, disable it
 
@@ -348,9 +348,9 @@ public class AlarmScheduler
 						continue;
 					}
 
-					if ( rowAlarm.time < minTime )
+					if ( rowAlarm.alarmTime < minTime )
 					{
-						minTime = rowAlarm.time;
+						minTime = rowAlarm.alarmTime;
 
 						alarm = rowAlarm;
 					}
@@ -386,7 +386,7 @@ public class AlarmScheduler
 
 		if ( nextAlarm != null )
 		{
-			enableAlert( context, nextAlarm, nextAlarm.time );
+			enableAlert( context, nextAlarm, nextAlarm.alarmTime );
 		}
 		else
 		{
@@ -410,7 +410,7 @@ public class AlarmScheduler
 
 			Alarm alarm = getAlarm( contentResolver, snoozeAlarmId );
 
-			alarm.time = alarmTime;
+			alarm.alarmTime = alarmTime;
 
 			enableAlert( context, alarm, alarmTime );
 
@@ -433,9 +433,9 @@ public class AlarmScheduler
 				Alarm alarm = new Alarm( c );
 
 				// Repeating alarms store time 0, so only expired one-shot alarms are disabled.
-				if ( alarm.time != 0 && alarm.time < now )
+				if ( alarm.alarmTime != 0 && alarm.alarmTime < now )
 				{
-					AlarmLog.log( "** DISABLE " + alarm.id + " now " + now + " set " + alarm.time );
+					AlarmLog.log( "** DISABLE " + alarm.id + " now " + now + " set " + alarm.alarmTime );
 
 					updateAlarmEnabled( context, alarm, false );
 				}
@@ -609,7 +609,7 @@ public class AlarmScheduler
 				String label = alarm.getLabel(context);
 
 				final Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(alarm.time);
+				c.setTimeInMillis(alarm.alarmTime);
 
 				String alarmTimeString = AlarmScheduler.formatCalendarTime(context, c);
 
@@ -617,7 +617,7 @@ public class AlarmScheduler
 
 				int notifyIconId = Build.VERSION.SDK_INT < 14 ? R.drawable.stat_notify_alarm_grey : R.drawable.stat_notify_alarm;
 
-				Notification n = buildNotification( notifyIconId, label, alarm.time, context, alarmNotifyText, pendingIntent, true );
+				Notification n = buildNotification( notifyIconId, label, alarm.alarmTime, context, alarmNotifyText, pendingIntent, true );
 
 				// Cancelling first replaces any earlier notification under the same tag and id.
 				notificationManager.cancel( "com.alnefen.goobalarm", 548755878 );
@@ -743,7 +743,7 @@ public class AlarmScheduler
 	 */
 	public static Cursor queryAlarms(ContentResolver contentResolver)
 	{
-		return contentResolver.query( Alarm.Columns.CONTENT_URI, Alarm.Columns.ALARM_QUERY_COLUMNS, null, null, "hour, minutes ASC" );
+		return contentResolver.query( Alarm.Columns.CONTENT_URI, Alarm.Columns.PROJECTION, null, null, "hour, minutes ASC" );
 	}
 
 	/**
@@ -756,7 +756,7 @@ public class AlarmScheduler
 	private static Cursor queryEnabledAlarms(ContentResolver contentResolver)
 	{
 		// Unordered. Callers scan every row for the minimum time.
-		return contentResolver.query( Alarm.Columns.CONTENT_URI, Alarm.Columns.ALARM_QUERY_COLUMNS, "enabled=1", null, null );
+		return contentResolver.query( Alarm.Columns.CONTENT_URI, Alarm.Columns.PROJECTION, "enabled=1", null, null );
 	}
 
 	/**
@@ -770,7 +770,7 @@ public class AlarmScheduler
 	 */
 	public static Alarm getAlarm(ContentResolver contentResolver, int alarmId)
 	{
-		Cursor cursor = contentResolver.query( ContentUris.withAppendedId( Alarm.Columns.CONTENT_URI, alarmId ), Alarm.Columns.ALARM_QUERY_COLUMNS, null, null, null );
+		Cursor cursor = contentResolver.query( ContentUris.withAppendedId( Alarm.Columns.CONTENT_URI, alarmId ), Alarm.Columns.PROJECTION, null, null, null );
 
 		Alarm alarm = null;
 

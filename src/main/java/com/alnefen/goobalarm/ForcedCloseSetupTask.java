@@ -31,7 +31,7 @@ public class ForcedCloseSetupTask extends AsyncTask<Alarm, Void, String>
 				Intent intent = new Intent( "com.alnefen.goobalarm.goobaddons.FORCE_CLOSE_SETUP_ACTION" );
 
 				// The receiver gets only the fire time, in milliseconds.
-				intent.putExtra( "time", alarm.time );
+				intent.putExtra( "time", alarm.alarmTime );
 
 				context.sendBroadcast( intent );
 			}

@@ -218,7 +218,7 @@ public class NightAlarmClock extends Activity implements View.OnClickListener {
      */
     protected void onCreate(Bundle savedInstanceState) {
 
-        AlarmUtils.init();
+        AlarmScheduler.init();
         finishing = false;
         super.onCreate(savedInstanceState);
 
@@ -269,7 +269,7 @@ public class NightAlarmClock extends Activity implements View.OnClickListener {
             AlarmLog.logError("NightAlarmClock nightClockBrightness error ", ex);
         }
 
-        Alarm alarm = AlarmUtils.getNextAlarm(this);
+        Alarm alarm = AlarmScheduler.getNextAlarm(this);
         if (alarm != null) {
             hasAlarm = true;
             alarmTime = alarm.alarmTime;
