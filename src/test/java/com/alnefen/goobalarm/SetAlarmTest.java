@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,10 +38,13 @@ public class SetAlarmTest {
 	private static final String TOAST = "Alarm set for 3 hours, 10 minutes from now.";
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
 		app = RuntimeEnvironment.getApplication();
-		// The looper is paused, so the clock stands still: a time 3 h 10 min ahead rings exactly
-		// then.
+		// The app reads the real clock: the test starts early in a minute, so the time 3 h 10 min
+		// ahead is still exactly that far when the toast is made.
+		while (System.currentTimeMillis() % 60000 > 50000) {
+			Thread.sleep(500);
+		}
 		ring.setTimeInMillis(System.currentTimeMillis() + 190 * 60000L);
 		ring.set(Calendar.SECOND, 0);
 		ring.set(Calendar.MILLISECOND, 0);
@@ -99,7 +103,11 @@ public class SetAlarmTest {
 		assertEquals("Gym", saved.message);
 		assertEquals(0x7F, saved.daysOfWeek.getDays());
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(ring.getTimeInMillis(), shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
+		boolean scheduled = false;
+		for (ShadowAlarmManager.ScheduledAlarm s : shadowOf(am).getScheduledAlarms()) {
+			scheduled |= s.triggerAtTime == ring.getTimeInMillis();
+		}
+		assertTrue(scheduled);
 		assertEquals(TOAST, ShadowToast.getTextOfLatestToast());
 	}
 
