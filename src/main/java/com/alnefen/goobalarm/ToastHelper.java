@@ -3,12 +3,13 @@ package com.alnefen.goobalarm;
 import android.widget.Toast;
 
 /**
- * Keeps the last toast shown, so a screen that goes away can cancel it.
+ * Keeps the last toast shown: a newer toast replaces it, and a screen that goes away can cancel it.
  */
 public class ToastHelper {
 	private static Toast toast = null;
 
 	public static void setToast(Toast newToast) {
+		cancelToast();
 		toast = newToast;
 	}
 
