@@ -118,8 +118,9 @@ public class AlarmAlertFullScreen extends Activity {
 			// A network id of -1 means no network is associated, and an IP address of 0 means none
 			// has been assigned yet; either way the connection reading is skipped.
 			if (info != null && info.getNetworkId() != -1 && info.getIpAddress() != 0) {
-				// A null or empty SSID accepts whatever network is connected.
-				if ((ssid == null || ssid.length() == 0) || ssid.equals(info.getSSID())) {
+				// A null or empty SSID accepts whatever network is connected. From API 17 getSSID
+				// returns the name in double quotes.
+				if ((ssid == null || ssid.length() == 0) || ssid.equals(info.getSSID()) || ("\"" + ssid + "\"").equals(info.getSSID())) {
 					int rssi = info.getRssi();
 					int percent = toSignalPercent(rssi);
 					return percent;
