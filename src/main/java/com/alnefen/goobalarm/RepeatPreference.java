@@ -61,6 +61,8 @@ public class RepeatPreference extends ListPreference {
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        // Ticks left over from a cancelled dialog are dropped.
+        pendingDays.copyFrom(repeatDays);
         CharSequence[] entries = getEntries();
         getEntryValues();
         builder.setMultiChoiceItems(entries, repeatDays.toBooleanArray(),

@@ -118,6 +118,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         layout.addView(this.valueView, params);
 
         this.seekBar = new SeekBar(this.context);
+        // The max is set before the listener: a new max reports the old progress (0), which would
+        // overwrite the stored value.
+        this.seekBar.setMax(this.maxValue);
         this.seekBar.setOnSeekBarChangeListener(this);
         layout.addView(this.seekBar, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
@@ -127,7 +130,6 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         if (shouldPersist())
             this.value = getPersistedInt(this.defaultValue);
 
-        this.seekBar.setMax(this.maxValue);
         this.seekBar.setProgress(this.value);
         return layout;
     }
