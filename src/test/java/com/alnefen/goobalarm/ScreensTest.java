@@ -58,6 +58,12 @@ public class ScreensTest {
 		ViewGroup face = (ViewGroup) activity.findViewById(R.id.clock_layout);
 		assertNotNull(face.findViewById(R.id.clock));
 		assertTrue(activity.findViewById(R.id.clock_layout).isClickable());
+		// The free version asks about cookies on its first run; Accept ends that.
+		android.app.AlertDialog cookie = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.cookie_text), text(cookie.getWindow().getDecorView(), android.R.id.message));
+		cookie.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(app.getSharedPreferences("AlarmClock", 0).getBoolean("isFirstRun", true));
 	}
 
 	@Test
