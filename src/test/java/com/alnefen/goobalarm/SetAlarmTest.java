@@ -126,6 +126,9 @@ public class SetAlarmTest {
 				alarms.getChildAt(i).findViewById(R.id.alarmButton).performClick();
 			}
 		}
+		assertTrue(AlarmScheduler.getAlarm(app.getContentResolver(), 1).enabled);
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(s -> s.triggerAtTime == ring.getTimeInMillis()));
 		assertEquals(TOAST, ShadowToast.getTextOfLatestToast());
 	}
 
