@@ -153,7 +153,8 @@ public class ClockPicker extends Activity implements AdapterView.OnItemClickList
         if (currentView != null) {
             container.removeView(currentView);
         }
-        currentView = inflater.inflate(layoutIds[position], container);
+        currentView = inflater.inflate(layoutIds[position], container, false);
+        container.addView(currentView);
     }
 
     @Override

@@ -91,7 +91,15 @@ public class ScreensTest {
 		assertEquals(AlarmClock.clockLayouts.length, gallery.getAdapter().getCount());
 		for (int i = 0; i < gallery.getAdapter().getCount(); i++)
 			assertNotNull(gallery.getAdapter().getView(i, null, gallery).findViewById(R.id.clock));
-		assertNotNull(activity.findViewById(R.id.clock_layout).findViewById(R.id.clock));
+		ViewGroup preview = (ViewGroup) activity.findViewById(R.id.clock_layout);
+		assertNotNull(preview.findViewById(R.id.clock));
+		// Browsing swaps the preview: one face stays, the last one selected (position 4 is the analog face).
+		for (int position : new int[] { 2, 0, 4 }) {
+			gallery.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, preview.getChildCount());
+		assertTrue(preview.getChildAt(0) instanceof AnalogAlarmClock);
 	}
 
 	@Test
