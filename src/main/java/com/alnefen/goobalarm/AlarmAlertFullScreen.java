@@ -408,6 +408,12 @@ public class AlarmAlertFullScreen extends Activity {
 
 		// Set the "snooze" button
 		this.snoozeButton = (Button) findViewById(R.id.snooze);
+		// Set for every alarm, since a later intent may bring one with snooze.
+		this.snoozeButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				AlarmAlertFullScreen.this.snooze();
+			}
+		});
 
 		AlarmLog.log("AlarmAlertFullScreen mAlarm.dismissType.isSnoozeSelected() " + this.alarm.dismissType.isSnoozeSelected());
 
@@ -437,12 +443,6 @@ public class AlarmAlertFullScreen extends Activity {
 						}
 					}
 				}
-
-				this.snoozeButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						AlarmAlertFullScreen.this.snooze();
-					}
-				});
 			}
 		} else {
 			this.snoozeEnabled = false;
@@ -843,13 +843,11 @@ public class AlarmAlertFullScreen extends Activity {
 			// if wifi is disabled turn it on for wifi detection
 			WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			// Wifi is switched on for detection, and wifiWasDisabled lets dismiss2 switch it off
-			// again.
+			// again. A later resume that finds wifi on keeps the flag.
 			if (wifi != null) {
 				if (!wifi.isWifiEnabled()) {
 					wifi.setWifiEnabled(true);
 					wifiWasDisabled = true;
-				} else {
-					wifiWasDisabled = false;
 				}
 			} else {
 				wifiWasDisabled = false;

@@ -107,6 +107,9 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 	    	if(!((AlarmApplication)getApplication()).isFullVersionActive()){
 	    		LinearLayout adviewlayout = (LinearLayout) findViewById(R.id.adview_layout);
 	    		if(adviewlayout != null){
+	    			if(adView != null) {
+	    				adView.c(); // the layout is rebuilt on a configuration change
+	    			}
 	    			adView = new AdView(this);
 		    		adView.setAdUnitId("YOUR_AD_UNIT_ID");
 		    		adView.setAdSize(AdSize.g);

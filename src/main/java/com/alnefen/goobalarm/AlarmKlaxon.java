@@ -148,6 +148,9 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 // on the tick where muteState reaches 30.
                 if (muteState > 0 && muteState < mutePickupPeriod && mutePickupPeriod != 0) {
                     mediaPlayer.setVolume(0.0f, 0.0f);
+                } else if (callStateAtStart != TelephonyManager.CALL_STATE_IDLE) {
+                    // The in-call alarm keeps the low volume that play() gave it.
+                    mediaPlayer.setVolume(0.125f, 0.125f);
                 } else if (volumeLevel > 30.0) {
                     mediaPlayer.setVolume(1.0f, 1.0f);
                 } else {
@@ -357,7 +360,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             }
         } else {
             intentAlarm = (Alarm) intent.getParcelableExtra("com.alnefen.goobalarm.intent.extra.alarm_goob");
-            AlarmLog.logMessage("AlarmKlaxon from intent alarm " + intentAlarm.serialize());
+            AlarmLog.logMessage("AlarmKlaxon from intent alarm " + (intentAlarm == null ? null : intentAlarm.serialize()));
         }
 
         // No alarm, tell system not to restart us.

@@ -80,6 +80,7 @@ public class  AlarmReceiver extends BroadcastReceiver {
             // unmarshall leaves the position at the end, so it must be reset to 0 before reading.
             in.setDataPosition(0);
             alarm = Alarm.CREATOR.createFromParcel(in);
+            in.recycle();
         }
         if (alarm == null) {
             AlarmLog.log("AlarmReceiver failed to parse the alarm from the intent");

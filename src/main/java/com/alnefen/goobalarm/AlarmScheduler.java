@@ -702,9 +702,10 @@ public class AlarmScheduler
 
 		AlarmLog.log( "Alarms::buildNotification OLD STYLE" );
 
-		// This path takes only the icon, the title and the time. Message and contentIntent are not
-		// applied below API 19.
+		// Below API 19 the message and contentIntent go in through setLatestEventInfo, which also
+		// gives the content view that older platforms require.
 		Notification n = new Notification( iconResId, title, when );
+		n.setLatestEventInfo( context, title, message, contentIntent );
 
 		if ( ongoing )
 		{

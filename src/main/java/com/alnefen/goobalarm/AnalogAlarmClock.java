@@ -51,6 +51,7 @@ public class AnalogAlarmClock extends AnalogClock implements AlarmChangeListener
             // Index 0 of the styleable array. The result is null when the attribute is absent, and
             // then nothing is overlaid.
             faceDrawable = array.getDrawable(0);
+            array.recycle();
         }
     }
 
@@ -65,6 +66,7 @@ public class AnalogAlarmClock extends AnalogClock implements AlarmChangeListener
         }
 
         this.enabled = enabled;
+        invalidate();
     }
 
     @Override

@@ -301,6 +301,8 @@ public class NightAlarmClock extends Activity implements View.OnClickListener {
 
         finishing = false;
         currentIntent = i;
+        // Each launch holds the screen on again, also after an earlier auto-stop cleared it.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // In minutes. 0 disables the auto-stop timer, and a parse failure keeps 10.
         int nightClockDuration = 10;
 

@@ -25,6 +25,7 @@ public class NightClockReceiver extends BroadcastReceiver {
                 // createFromParcel.
                 parcel.setDataPosition(0);
                 Alarm alarm = Alarm.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
                 if (alarm != null) {
                     long now = System.currentTimeMillis();
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS aaa");

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
+import android.os.Build;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 
 import java.util.Calendar;
 
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRulesTest {
@@ -120,5 +125,21 @@ public class AlarmRulesTest {
 		AlarmScheduler.deleteAlarm(app, early);
 		assertEquals(-1, app.getSharedPreferences("AlarmClock", 0).getInt("snooze_id", -1));
 		assertEquals(lateTime, alertAt());
+	}
+
+	/** The tray notification of the next alarm opens the list, also below API 19. */
+	@Test
+	public void trayNotificationOpensTheListBelowApi19() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("alarm_notification_tray", true).commit();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+		try {
+			AlarmScheduler.enableAlarm(app, 1, true);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+				.getNotification("com.alnefen.goobalarm", 548755878);
+		assertEquals(AlarmClock.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }

@@ -222,6 +222,23 @@ public class AlertAndKlaxonTest {
 		assertEquals("com.alnefen.goobalarm.alarm_killed_goob", last().getAction());
 	}
 
+	/** In a call the in-call tone stays low; a start with no alarm stops the klaxon instead of crashing it. */
+	@Test
+	public void klaxonStaysLowDuringACallAndStopsWithoutAnAlarm() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Alarm alarm = alarm(0x01);
+		alarm.crescendo = 0;
+		ring(alarm);
+		seconds(5);
+		assertEquals(0.125f, shadowOf(players.get(0)).getLeftVolume(), 0f);
+
+		AlarmKlaxon k = Robolectric.buildService(AlarmKlaxon.class, new Intent("com.alnefen.goobalarm.ALARM_ALERT"))
+				.create().startCommand(0, 2).get();
+		assertTrue(shadowOf(k).isStoppedBySelf());
+	}
+
 	/** After 10 minutes the klaxon stops, the alert of that alarm (only) closes, AlarmReceiver posts the silenced notice. */
 	@Test
 	public void tenMinuteKillerClosesTheAlertWithAKilledNotification() {

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -133,7 +134,8 @@ public class NightClockAndReceiversTest {
 	public void nightClockDimsShowsItsDurationShiftsAndStops() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("night_clock_brightness", 40)
 				.putString("night_clock_duration", "5").commit();
-		Activity activity = Robolectric.buildActivity(NightAlarmClock.class, new Intent().putExtra(NIGHT, false)).setup().get();
+		ActivityController<NightAlarmClock> clock = Robolectric.buildActivity(NightAlarmClock.class, new Intent().putExtra(NIGHT, false)).setup();
+		Activity activity = clock.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0.4f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 		assertEquals("Night clock stays on: 5 minutes", ShadowToast.getTextOfLatestToast());
@@ -145,6 +147,8 @@ public class NightClockAndReceiversTest {
 		assertTrue(keepsScreenOn(activity));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertFalse(keepsScreenOn(activity));
+		clock.newIntent(new Intent().putExtra(NIGHT, false)); // launched again: on again
+		assertTrue(keepsScreenOn(activity));
 
 		activity.findViewById(R.id.base_night_layout).performClick();
 		assertEquals(AlarmClock.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
