@@ -317,7 +317,7 @@ public class AlarmAlertFullScreen extends Activity {
 				wifiWasDisabled = false;
 				a.setWifiEnabledByApp(false);
 			}
-			if (!a.isFullVersionActive() && interstitialAd != null && interstitialAd.a()) {
+			if (!a.isFullVersionActive() && interstitialAd != null && interstitialAd.isLoaded()) {
 				// The activity stays open while showInterstitial runs. interstitialShown makes
 				// onResume open the alarm clock and finish afterwards.
 				showInterstitial();
@@ -545,9 +545,9 @@ public class AlarmAlertFullScreen extends Activity {
 	}
 
 	public void showInterstitial() {
-		if (interstitialAd != null && interstitialAd.a()) {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialShown = true;
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 	}
 
@@ -733,7 +733,7 @@ public class AlarmAlertFullScreen extends Activity {
 		AlarmLog.log("AlarmAlertFullScreen.onDestroy() " + this);
 
 		if (this.adView != null) {
-			this.adView.c();
+			this.adView.destroy();
 			this.adView = null;
 		}
 

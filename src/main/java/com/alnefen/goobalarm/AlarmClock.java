@@ -108,11 +108,11 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 	    		LinearLayout adviewlayout = (LinearLayout) findViewById(R.id.adview_layout);
 	    		if(adviewlayout != null){
 	    			if(adView != null) {
-	    				adView.c(); // the layout is rebuilt on a configuration change
+	    				adView.destroy(); // the layout is rebuilt on a configuration change
 	    			}
 	    			adView = new AdView(this);
 		    		adView.setAdUnitId("YOUR_AD_UNIT_ID");
-		    		adView.setAdSize(AdSize.g);
+		    		adView.setAdSize(AdSize.BANNER);
 		    		adviewlayout.addView(adView);
 		    		AdRequest adRequest = new AdRequest.Builder().build();
 		            adView.loadAd(adRequest);
@@ -336,7 +336,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 			AlarmLog.logError("AlarmClock::onDestroy cursor error", e);
 		}
 		if(adView != null) {
-			adView.c();	
+			adView.destroy();	
 			adView = null;
 		}
 		WifiManager wifimanager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -29,17 +29,17 @@ public class ProActivity extends Activity implements RewardedVideoAdListener {
      */
     private void loadRewardedAd() {
         String rewardUnitID = "YOUR_REWARDED_AD_UNIT_ID";
-        rewardedAd.a(rewardUnitID, new AdRequest.Builder().a());
+        rewardedAd.loadAd(rewardUnitID, new AdRequest.Builder().build());
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
         // The ad can be shown now.
         rewardButton.setEnabled(true);
     }
 
     @Override
-    public void a(int error) {
+    public void onRewardedVideoAdFailedToLoad(int error) {
 
     }
 
@@ -47,7 +47,7 @@ public class ProActivity extends Activity implements RewardedVideoAdListener {
      * A granted reward extends the full version. The text is refreshed and the screen closes.
      */
     @Override
-    public void a(RewardItem rewardItem) {
+    public void onRewarded(RewardItem rewardItem) {
         AlarmApplication app = (AlarmApplication) getApplication();
         app.extendFullVersion();
         updateRewardText();
@@ -56,20 +56,20 @@ public class ProActivity extends Activity implements RewardedVideoAdListener {
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
 
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     /**
@@ -86,8 +86,8 @@ public class ProActivity extends Activity implements RewardedVideoAdListener {
     }
 
     public void showRewardedAd() {
-        if (rewardedAd.a()) {
-            rewardedAd.b();
+        if (rewardedAd.isLoaded()) {
+            rewardedAd.show();
         }
     }
 
@@ -112,8 +112,8 @@ public class ProActivity extends Activity implements RewardedVideoAdListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rewardedAd = MobileAds.a(this);
-        rewardedAd.a(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
         this.loadRewardedAd();
 
         setContentView(R.layout.pro);

@@ -19,7 +19,6 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.reward.RewardItem;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -174,7 +173,7 @@ public class ListAndMenusTest {
 
 		ProActivity pro = open(ProActivity.class).get();
 		assertFalse(pro.findViewById(R.id.reward_button).isEnabled());
-		pro.a((RewardItem) null);
+		pro.onRewarded(null);
 		assertTrue(pro.isFinishing());
 		long limit = app.getSharedPreferences("AlarmClock", 0).getLong("FULLVERSIONLIMIT", 0);
 		long hours = (limit - System.currentTimeMillis()) / 3600000L;

@@ -12,10 +12,5 @@ public class AdRequest {
 		public AdRequest build() {
 			return new AdRequest();
 		}
-
-		/** Same as build(). */
-		public AdRequest a() {
-			return build();
-		}
 	}
 }

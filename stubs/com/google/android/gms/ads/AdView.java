@@ -26,8 +26,7 @@ public class AdView extends View {
 	public void loadAd(AdRequest adRequest) {
 	}
 
-	/** Destroy. */
-	public void c() {
+	public void destroy() {
 	}
 
 	@Override

@@ -17,12 +17,12 @@ public class InterstitialAd {
 	public void loadAd(AdRequest adRequest) {
 	}
 
-	/** Is loaded: never. */
-	public boolean a() {
+	/** Never loaded. */
+	public boolean isLoaded() {
 		return false;
 	}
 
-	/** Show: there is nothing to show. */
-	public void b() {
+	/** There is nothing to show. */
+	public void show() {
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 /**
- * Stand-in: initialize does nothing; a(Context) gives the app's one rewarded video ad.
+ * Stand-in: initialize does nothing; getRewardedVideoAdInstance gives the app's one rewarded video ad.
  */
 public class MobileAds {
 	private static RewardedVideoAd rewardedVideoAd;
@@ -16,7 +16,7 @@ public class MobileAds {
 	}
 
 	/** Returns the same RewardedVideoAd for every call within one application. */
-	public static synchronized RewardedVideoAd a(Context context) {
+	public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
 		Context app = context.getApplicationContext();
 		if (rewardedVideoAd == null || appContext != app) {
 			rewardedVideoAd = new RewardedVideoAd();

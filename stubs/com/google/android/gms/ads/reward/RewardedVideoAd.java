@@ -13,24 +13,23 @@ public class RewardedVideoAd {
 
 	private RewardedVideoAdListener listener;
 
-	/** Sets the listener. */
-	public void a(RewardedVideoAdListener listener) {
+	public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
 		this.listener = listener;
 	}
 
-	/** Load: there is no ad network, so the listener is told the load failed. */
-	public void a(String adUnitId, AdRequest adRequest) {
+	/** There is no ad network, so the listener is told the load failed. */
+	public void loadAd(String adUnitId, AdRequest adRequest) {
 		if (listener != null) {
-			listener.a(ERROR_CODE_NO_FILL);
+			listener.onRewardedVideoAdFailedToLoad(ERROR_CODE_NO_FILL);
 		}
 	}
 
-	/** Is loaded: never. */
-	public boolean a() {
+	/** Never loaded. */
+	public boolean isLoaded() {
 		return false;
 	}
 
-	/** Show: there is nothing to show. */
-	public void b() {
+	/** There is nothing to show. */
+	public void show() {
 	}
 }

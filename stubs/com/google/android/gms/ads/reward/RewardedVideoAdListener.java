@@ -2,27 +2,27 @@
 package com.google.android.gms.ads.reward;
 
 /**
- * Stand-in listener of a rewarded video ad. The stand-in only ever calls a(int).
+ * Stand-in listener of a rewarded video ad. The stand-in only ever calls onRewardedVideoAdFailedToLoad.
  */
 public interface RewardedVideoAdListener {
 	/** The ad loaded and can be shown. */
-	void a();
+	void onRewardedVideoAdLoaded();
 
 	/** The ad failed to load, with an AdRequest error code. */
-	void a(int errorCode);
+	void onRewardedVideoAdFailedToLoad(int errorCode);
 
 	/** The user earned the reward. */
-	void a(RewardItem rewardItem);
+	void onRewarded(RewardItem rewardItem);
 
 	/** The ad opened. */
-	void b();
+	void onRewardedVideoAdOpened();
 
 	/** The video started. */
-	void c();
+	void onRewardedVideoStarted();
 
 	/** The ad closed. */
-	void d();
+	void onRewardedVideoAdClosed();
 
 	/** The user left the app from the ad. */
-	void e();
+	void onRewardedVideoAdLeftApplication();
 }
