@@ -77,7 +77,7 @@ public class AlarmAlertFullScreen extends Activity {
 
 	protected static int signalLevel;
 	// last wifi signal percentage (0-100)
-	protected static int lastRssi;
+	protected static int lastSignalPercent;
 
 	/**
 	 * Maps an RSSI in dBm onto 0 to 100 by adding 100 and clamping: -67 gives 33, -120 gives 0,
@@ -122,8 +122,7 @@ public class AlarmAlertFullScreen extends Activity {
 				// returns the name in double quotes.
 				if ((ssid == null || ssid.length() == 0) || ssid.equals(info.getSSID()) || ("\"" + ssid + "\"").equals(info.getSSID())) {
 					int rssi = info.getRssi();
-					int percent = toSignalPercent(rssi);
-					return percent;
+					return toSignalPercent(rssi);
 				}
 			}
 		}
@@ -137,11 +136,9 @@ public class AlarmAlertFullScreen extends Activity {
 					List<ScanResult> scanResults = wifi.getScanResults();
 					if (scanResults != null) {
 						for (ScanResult result : scanResults) {
-							String ssid2 = result.SSID;
-							if (ssid2.equals(ssid)) {
+							if (result.SSID.equals(ssid)) {
 								int rssi = result.level;
-								int percent = toSignalPercent(rssi);
-								return percent;
+								return toSignalPercent(rssi);
 							}
 						}
 					}
@@ -185,7 +182,7 @@ public class AlarmAlertFullScreen extends Activity {
 				zeroSignalCount = 0;
 			}
 			if (lastSignal != null) {
-				lastRssi = lastSignal;
+				lastSignalPercent = lastSignal;
 			}
 			// Any nonzero reading clears the loss time and marks wifi as found for this alert.
 			if (lastSignal != null && lastSignal.intValue() != 0) {
@@ -242,10 +239,9 @@ public class AlarmAlertFullScreen extends Activity {
 				// Only on the tenth tick. elapsedSeconds restarts on every resume, so this can run
 				// once per resume.
 				AlarmApplication a = ((AlarmApplication) getApplication());
-				Alarm a2 = a.getCurrentAlarm();
-				if (a2 == null && a.getSnoozeCounter() == 0) {
+				if (a.getCurrentAlarm() == null && a.getSnoozeCounter() == 0) {
 					AlarmLog.logMessage("AlarmAlertFullScreen::mUpdateTimeTask current alarm null dismiss!");
-					dismiss2(true);
+					dismiss(true);
 				}
 			}
 		}
@@ -258,11 +254,11 @@ public class AlarmAlertFullScreen extends Activity {
 			AlarmLog.log("AlarmAlertFullScreen::BroadcastReceiver onReceive");
 			// Only a broadcast carrying this alert's alarm id closes it. Killed is passed as true,
 			// so the klaxon, timer and snooze are left alone.
-			Alarm idAlarm = intent.getParcelableExtra("com.alnefen.goobalarm.intent.extra.alarm_goob");
-			if (idAlarm != null) {
-				if (alarm.id == idAlarm.id) {
+			Alarm killedAlarm = intent.getParcelableExtra("com.alnefen.goobalarm.intent.extra.alarm_goob");
+			if (killedAlarm != null) {
+				if (alarm.id == killedAlarm.id) {
 					AlarmLog.log("AlarmAlertFullScreen::BroadcastReceiver dismiss(true);");
-					dismiss2(true);
+					dismiss(true);
 				}
 			}
 		}
@@ -274,7 +270,7 @@ public class AlarmAlertFullScreen extends Activity {
 	 * killed is true when the alarm was stopped elsewhere. In that case only the wifi, ad and
 	 * snooze-count cleanup below run.
 	 */
-	private void dismiss2(boolean killed) {
+	private void dismiss(boolean killed) {
 		AlarmLog.log("dismiss " + killed + " viewingadd " + viewingAd);
 		// Set first so that a later onResume finishes the activity instead of re-arming the alert.
 		alarmDismissed = true;
@@ -298,15 +294,14 @@ public class AlarmAlertFullScreen extends Activity {
 			// Wifi is turned off again only if this alert or the app switched it on, and not when
 			// force-close blocking is set. The flags are cleared either way.
 			AlarmApplication a = ((AlarmApplication) getApplication());
-			boolean wifidodad = wifiWasDisabled || a.isWifiEnabledByApp();
-			if (wifidodad) {
+			boolean wifiSwitchedOnByApp = wifiWasDisabled || a.isWifiEnabledByApp();
+			if (wifiSwitchedOnByApp) {
 				if (!blockForceClose) {
 					try {
 						// turn wifi off again if it was disabled
 						WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 						if (wifiManager != null) {
-							boolean isWifiEnabled = wifiManager.isWifiEnabled();
-							if (isWifiEnabled) {
+							if (wifiManager.isWifiEnabled()) {
 								wifiManager.setWifiEnabled(false);
 							}
 						}
@@ -338,15 +333,15 @@ public class AlarmAlertFullScreen extends Activity {
 	/**
 	 * true if the wifi signal meets the alarm's dismiss condition
 	 */
-	private static boolean isDismissReady(Alarm alarm, int lastRssi) {
+	private static boolean isDismissReady(Alarm alarm, int signalPercent) {
 		// Walk-to is met at or above wifiStrength, and walk-away at or below wifiWeakness; with
 		// both flags either one is enough. With wifiStrength 80, a reading of 85 is ready; with
 		// wifiWeakness 20, a reading of 25 is not.
 		boolean dismissReady = false;
-		if (alarm.dismissType.isRunToWifi() && lastRssi >= alarm.wifiStrength) {
+		if (alarm.dismissType.isRunToWifi() && signalPercent >= alarm.wifiStrength) {
 			dismissReady = true;
 		}
-		if (alarm.dismissType.isRunFromWifi() && lastRssi <= alarm.wifiWeakness) {
+		if (alarm.dismissType.isRunFromWifi() && signalPercent <= alarm.wifiWeakness) {
 			dismissReady = true;
 		}
 		return dismissReady;
@@ -358,32 +353,32 @@ public class AlarmAlertFullScreen extends Activity {
 	 * fails.
 	 */
 	private void updateTimeDisplay() {
-		String fixedName = null;
+		String titleText = null;
 		if (alarm != null)
-			fixedName = alarm.getRawLabel();
+			titleText = alarm.getRawLabel();
 
 		TextView tv = (TextView) findViewById(R.id.alertTitle);
 		if (this.alarm.dismissType.isDismissButton() && this.alarm.dismissType.isTestMode())
-			fixedName = getString(R.string.testmode);
-		if (fixedName == null) {
+			titleText = getString(R.string.testmode);
+		if (titleText == null) {
 			// clock styles 1, 2 and 4 hide the title and its divider
 			if (this.clockStyle == 1 || this.clockStyle == 2 || this.clockStyle == 4) {
-				ImageView ivi = (ImageView) findViewById(R.id.alertDivider);
-				if (ivi != null) {
-					ivi.setVisibility(View.INVISIBLE);
+				ImageView dividerView = (ImageView) findViewById(R.id.alertDivider);
+				if (dividerView != null) {
+					dividerView.setVisibility(View.INVISIBLE);
 				}
 				if (tv != null) {
 					tv.setVisibility(View.INVISIBLE);
 				}
 			}
 			// show the current time instead
-			fixedName = "";
+			titleText = "";
 			try {
-				fixedName = new SimpleDateFormat("HH:mm").format(new Long(new Date().getTime()));
+				titleText = new SimpleDateFormat("HH:mm").format(new Long(new Date().getTime()));
 			} catch (Exception e) {
 			}
 		}
-		tv.setText(fixedName);
+		tv.setText(titleText);
 	}
 
 	/**
@@ -421,8 +416,8 @@ public class AlarmAlertFullScreen extends Activity {
 			// snooze_maximum is stored as a string, and 0 means unlimited. With a maximum of 3 and
 			// a count of 1, the label's last word becomes 2. A label without a space is left
 			// unchanged.
-			String oldSnooze = PreferenceManager.getDefaultSharedPreferences(this).getString("snooze_maximum", "1");
-			int snoozeMaximum = new Integer(oldSnooze);
+			String snoozeMaximumText = PreferenceManager.getDefaultSharedPreferences(this).getString("snooze_maximum", "1");
+			int snoozeMaximum = new Integer(snoozeMaximumText);
 			int snoozeCtr = a.getSnoozeCounter();
 			if (snoozeCtr >= snoozeMaximum && snoozeMaximum != 0) {
 				// SNOOZE LIMIT REACHED
@@ -455,7 +450,7 @@ public class AlarmAlertFullScreen extends Activity {
 		this.dismissButton = (Button) findViewById(R.id.dismiss);
 		this.dismissButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dismiss2(false);
+				dismiss(false);
 			}
 		});
 
@@ -499,29 +494,28 @@ public class AlarmAlertFullScreen extends Activity {
 
 		// Using the alarm id as the request code keeps one pending intent per alarm, whose extras
 		// are replaced on each snooze.
-		PendingIntent cancelSnoozePending = PendingIntent.getActivity(this, this.alarm.id, cancelSnooze, 0x08000000); // PendingIntent.FLAG_UPDATE_CURRENT
+		PendingIntent cancelSnoozePending = PendingIntent.getActivity(this, this.alarm.id, cancelSnooze, PendingIntent.FLAG_UPDATE_CURRENT);
 		String notifyText = getString(R.string.alarm_notify_snooze_text, AlarmScheduler.formatCalendarTime(this, c));
 		// Below API 14 the grey icon is used.
-		int icon = Build.VERSION.SDK_INT < 14 ? R.drawable.stat_notify_alarm_grey : R.drawable.stat_notify_alarm;
+		int icon = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.drawable.stat_notify_alarm_grey : R.drawable.stat_notify_alarm;
 
 		Notification n = AlarmScheduler.buildNotification(icon, title, this.alarm.alarmTime, this, notifyText, cancelSnoozePending, true);
-		int flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-		n.flags |= flags;
+		n.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		n.defaults |= Notification.DEFAULT_LIGHTS;
 
 		NotificationManager nm = getNotificationManager();
-		String id = "com.alnefen.goobalarm";
+		String notificationTag = "com.alnefen.goobalarm";
 		int alarmId = this.alarm.id;
 		// Tagged with the package name and keyed by alarm id, so each alarm has at most one snooze
 		// notification.
-		nm.cancel(id, alarmId);
-		nm.notify(id, alarmId, n);
+		nm.cancel(notificationTag, alarmId);
+		nm.notify(notificationTag, alarmId, n);
 
-		String displayTime = getString(R.string.alarm_alert_snooze_set, snoozeMinutes);
-		AlarmLog.log(displayTime);
+		String snoozeMessage = getString(R.string.alarm_alert_snooze_set, snoozeMinutes);
+		AlarmLog.log(snoozeMessage);
 
 		// Notify the user that the alarm has been snoozed.
-		Toast.makeText(this, displayTime, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, snoozeMessage, Toast.LENGTH_LONG).show();
 		Intent alarmKlaxon = new Intent("com.alnefen.goobalarm.ALARM_ALERT");
 		alarmKlaxon.setClass(this, AlarmKlaxon.class);
 		this.stopService(alarmKlaxon);
@@ -535,11 +529,10 @@ public class AlarmAlertFullScreen extends Activity {
 	}
 
 	private NotificationManager getNotificationManager() {
-		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		return nm;
+		return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void blockHomeKey() {
 		getWindow();
 	}
@@ -555,14 +548,14 @@ public class AlarmAlertFullScreen extends Activity {
 	 * Inflates the clock of the current clock style into the clock view.
 	 */
 	protected void inflateClock() {
-		LayoutInflater iflter = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		// Out-of-range styles, including the default -1, fall back to style 0.
 		if (this.clockStyle < 0 || this.clockStyle >= AlarmClock.clockLayouts.length) {
 			this.clockStyle = 0;
 		}
 
 		ViewGroup vg = (ViewGroup) findViewById(R.id.clockView);
-		iflter.inflate(AlarmClock.clockLayouts[this.clockStyle], vg);
+		inflater.inflate(AlarmClock.clockLayouts[this.clockStyle], vg);
 		View widget = findViewById(R.id.clock);
 		// Only a DigitalClock gets alert mode; other clock widgets are left as inflated.
 		if (widget instanceof DigitalClock) {
@@ -599,7 +592,7 @@ public class AlarmAlertFullScreen extends Activity {
 					break;
 				case 2:
 					if (this.dismissEnabled) {
-						dismiss2(false);
+						dismiss(false);
 						return true;
 					}
 					break;
@@ -636,7 +629,7 @@ public class AlarmAlertFullScreen extends Activity {
 		if (blockHomeKey) {
 			try {
 				// Home-key blocking is attempted only below API 14.
-				if (Build.VERSION.SDK_INT < 14)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					blockHomeKey();
 			} catch (Exception e) {
 				AlarmLog.logError("home button", e);
@@ -694,8 +687,8 @@ public class AlarmAlertFullScreen extends Activity {
 		}
 		try {
 			WindowManager.LayoutParams wl = window.getAttributes();
-			// Full brightness; a failure here is ignored.
-			wl.screenBrightness = 1.0f;
+			// A failure here is ignored.
+			wl.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			window.setAttributes(wl);
 		} catch (Exception e) {
 		}
@@ -709,7 +702,7 @@ public class AlarmAlertFullScreen extends Activity {
 		this.handler.postDelayed(this.updateTimeTask, 1000);
 		AlarmApplication a = ((AlarmApplication) getApplication());
 
-		a.setDebugMode(false);
+		a.setDismissWindowPaused(false);
 		this.proVersion = a.isFullVersionActive();
 		if (!a.isFullVersionActive()) {
 			this.interstitialAd = new InterstitialAd(this);
@@ -719,7 +712,7 @@ public class AlarmAlertFullScreen extends Activity {
 		}
 
 		if (!a.isFullVersionActive()) {
-			LinearLayout bLayout = (LinearLayout) findViewById(R.id.adview_layout);
+			LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.adview_layout);
 
 			AlarmLog.logMessage("AlarmAlertFullScreen::onCreate Adview layout is null");
 		}
@@ -756,7 +749,7 @@ public class AlarmAlertFullScreen extends Activity {
 		this.alarmDismissed = false;
 		AlarmApplication a = ((AlarmApplication) getApplication());
 
-		a.setDebugMode(false);
+		a.setDismissWindowPaused(false);
 
 		AlarmLog.log("AlarmAlert.OnNewIntent() SHOULD NOT HAPPEN *****************");
 		AlarmLog.log("AlarmAlert.OnNewIntent() SHOULD NOT HAPPEN *****************");
@@ -822,7 +815,7 @@ public class AlarmAlertFullScreen extends Activity {
 		this.zeroSignalCount = 0;
 		this.wifiFound = false;
 		stopPebble();
-		((AlarmApplication) getApplication()).setDebugMode(true);
+		((AlarmApplication) getApplication()).setDismissWindowPaused(true);
 	}
 
 	@Override
@@ -839,10 +832,10 @@ public class AlarmAlertFullScreen extends Activity {
 			// don't resume the alert if it has been dismissed
 			finish();
 		} else {
-			app.setDebugMode(false);
+			app.setDismissWindowPaused(false);
 			// if wifi is disabled turn it on for wifi detection
 			WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			// Wifi is switched on for detection, and wifiWasDisabled lets dismiss2 switch it off
+			// Wifi is switched on for detection, and wifiWasDisabled lets dismiss switch it off
 			// again. A later resume that finds wifi on keeps the flag.
 			if (wifi != null) {
 				if (!wifi.isWifiEnabled()) {
@@ -863,7 +856,7 @@ public class AlarmAlertFullScreen extends Activity {
 			// Lets the wifi hint text show again after a resume.
 			this.dismissShown = false;
 			// The status bar icon is cleared while the alert is showing.
-			AlarmScheduler.updateStatusBarIcon(this, (Alarm) null);
+			AlarmScheduler.updateStatusBarIcon(this, null);
 
 			if (this.alarm.dismissType.isDismissButton()) {
 				this.dismissButton.setVisibility(View.VISIBLE);
@@ -884,8 +877,8 @@ public class AlarmAlertFullScreen extends Activity {
 			}
 
 			if (this.alarm.dismissType.isSnoozeSelected()) {
-				String oldSnooze = PreferenceManager.getDefaultSharedPreferences(this).getString("snooze_maximum", "1");
-				int snoozeMaximum = new Integer(oldSnooze);
+				String snoozeMaximumText = PreferenceManager.getDefaultSharedPreferences(this).getString("snooze_maximum", "1");
+				int snoozeMaximum = new Integer(snoozeMaximumText);
 				int snoozeCtr = app.getSnoozeCounter();
 				if (snoozeCtr >= snoozeMaximum && snoozeMaximum != 0) {
 					// SNOOZE LIMIT REACHED
@@ -927,7 +920,7 @@ public class AlarmAlertFullScreen extends Activity {
 	}
 
 	/**
-	 * Set in onResume and read in dismiss2.
+	 * Set in onResume and read in dismiss.
 	 */
 	protected boolean wifiWasDisabled = false;
 	/**

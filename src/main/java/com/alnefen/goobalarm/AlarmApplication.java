@@ -18,7 +18,7 @@ public class  AlarmApplication extends Application
 
 	private boolean fullVersion;
 	private boolean adsDisabled				= false;
-	private boolean debugMode				= false;
+	private boolean dismissWindowPaused				= false;
 	private boolean wifiEnabledByApp		= false;
 	private Date 	fullVersionLimit 		= null;
 	private Alarm  	currentAlarm 			= null;
@@ -116,9 +116,9 @@ public class  AlarmApplication extends Application
 	}
 	
 	
-	public void setDebugMode(boolean status)
+	public void setDismissWindowPaused(boolean status)
 	{
-		debugMode = status;
+		dismissWindowPaused = status;
 	}
 	
 	
@@ -195,9 +195,9 @@ public class  AlarmApplication extends Application
 	}
 	
 	
-	public boolean getDebugMode()
+	public boolean isDismissWindowPaused()
 	{
-		return debugMode;
+		return dismissWindowPaused;
 	}	
 	
 	public void setWifiEnabledByApp(boolean status)

@@ -55,9 +55,9 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
     PendingIntent forceCloseIntent1 = null;
     PendingIntent forceCloseIntent2 = null;
 
-    private Integer lastZ = null;
-    private Integer lastX = null;
-    private Integer lastY = null;
+    private Integer baselineZ = null;
+    private Integer baselineX = null;
+    private Integer baselineY = null;
 
     /**
      * -1 means not muted. After a pickup it becomes 1 and the ticker increments it once a second,
@@ -176,15 +176,15 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             }
             if (blockHomeKey) {
                 AlarmApplication app = (AlarmApplication) getApplication();
-                AlarmLog.logMessage("AlarmKlaxon isDismissWindowPaused:" + app.getDebugMode());
-                // While debug mode stays on, the counter cycles -1, 0, 1, so the full-screen
-                // window is restarted every third tick. Turning debug mode off resets it to 0.
-                if (app.getDebugMode() && dismissWindowTicks > 0 && alarm != null) {
+                AlarmLog.logMessage("AlarmKlaxon isDismissWindowPaused:" + app.isDismissWindowPaused());
+                // While the window stays paused, the counter cycles -1, 0, 1, so the full-screen
+                // window is restarted every third tick. Resuming the window resets it to 0.
+                if (app.isDismissWindowPaused() && dismissWindowTicks > 0 && alarm != null) {
                     AlarmLog.logMessage("AlarmKlaxon startDismissWindow again!");
                     dismissWindowTicks = -1;
                     restoreDismissWindow(alarm);
                 } else {
-                    if (app.getDebugMode()) {
+                    if (app.isDismissWindowPaused()) {
                         dismissWindowTicks++;
                     } else {
                         dismissWindowTicks = 0;
@@ -216,16 +216,16 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 float z = event.values[2];
                 // Readings 0 to 5 are ignored. Reading 6 becomes the baseline.
                 if (sensorSamples > 5) {
-                    if (lastZ == null) {
-                        lastZ = Math.round(z);
-                        lastY = Math.round(y);
-                        lastX = Math.round(x);
+                    if (baselineZ == null) {
+                        baselineZ = Math.round(z);
+                        baselineY = Math.round(y);
+                        baselineX = Math.round(x);
                     } else {
                         // Compared against the fixed baseline, not the previous reading. A device
                         // held in a new orientation keeps r above 3.
-                        int r = Math.abs(Math.round(z) - lastZ)
-                                + Math.abs(Math.round(y) - lastY)
-                                + Math.abs(Math.round(x) - lastX);
+                        int r = Math.abs(Math.round(z) - baselineZ)
+                                + Math.abs(Math.round(y) - baselineY)
+                                + Math.abs(Math.round(x) - baselineX);
                         if (r > 3 && muteState == -1) {
                             shakeCount++;
                         } else {
@@ -291,7 +291,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 SensorManager sensorManager = (SensorManager) getSystemService(this.SENSOR_SERVICE);
                 accelerometer = findAccelerometer(sensorManager);
                 if (accelerometer != null) {
-                    lastZ = null;
+                    baselineZ = null;
                     muteState = -1;
                     sensorSamples = 0;
                     sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -312,7 +312,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
     public void onDestroy() {
         stop();
         // Stop listening for incoming calls.
-        telephonyManager.listen(phoneListener, 0);
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         uiHandler.removeCallbacks(volumeTicker);
         // Re-arms the force-close cleanup for the remainder of the 300 s window.
         if (! killerPaused) {
@@ -332,7 +332,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
                 }
                 sensorSamples = 0;
                 muteState = -1;
-                lastZ = null;
+                baselineZ = null;
             }
         } catch (Exception ex) {
             AlarmLog.log(ex.getLocalizedMessage());
@@ -438,16 +438,16 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
         if (secondsLeft < 0) {
             secondsLeft = 5;
         }
-        Calendar nextPrefAdjustTime = Calendar.getInstance();
-        nextPrefAdjustTime.setTimeInMillis(new Date().getTime());
-        nextPrefAdjustTime.add(Calendar.SECOND, secondsLeft);
+        Calendar forceCloseTime = Calendar.getInstance();
+        forceCloseTime.setTimeInMillis(new Date().getTime());
+        forceCloseTime.add(Calendar.SECOND, secondsLeft);
 
         if (blockForceClose && forceCloseIntent1 != null && forceCloseIntent2 != null) {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            // Type 0 is RTC_WAKEUP. The second alarm fires 180 s after the first.
-            alarmManager.set(0, nextPrefAdjustTime.getTimeInMillis(), forceCloseIntent1);
-            nextPrefAdjustTime.add(Calendar.SECOND, 180);
-            alarmManager.set(0, nextPrefAdjustTime.getTimeInMillis(), forceCloseIntent2);
+            // The second alarm fires 180 s after the first.
+            alarmManager.set(AlarmManager.RTC_WAKEUP, forceCloseTime.getTimeInMillis(), forceCloseIntent1);
+            forceCloseTime.add(Calendar.SECOND, 180);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, forceCloseTime.getTimeInMillis(), forceCloseIntent2);
         }
     }
 
@@ -600,8 +600,8 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
         }
     }
 
-    private void playRawResource(Resources resources, MediaPlayer player, int resoureId) throws IOException {
-        AssetFileDescriptor afd = resources.openRawResourceFd(resoureId);
+    private void playRawResource(Resources resources, MediaPlayer player, int resourceId) throws IOException {
+        AssetFileDescriptor afd = resources.openRawResourceFd(resourceId);
         if (afd != null) {
             player.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(),
@@ -682,12 +682,12 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
     // Listener for incoming calls to kill the alarm.
     private PhoneStateListener phoneListener = new PhoneStateListener() {
         @Override
-        public void onCallStateChanged(int state, String ignored) {
+        public void onCallStateChanged(int state, String phoneNumber) {
             // The user might already be in a call when the alarm fires. Start listening for
             // cancel events when the state changes from the status when the alarm first 
             // fired.
             if (state != TelephonyManager.CALL_STATE_IDLE && state != callStateAtStart) {
-                AlarmLog.logMessage("AlarmKlaxon::PhoneStateListener " + state + ":" + ignored);
+                AlarmLog.logMessage("AlarmKlaxon::PhoneStateListener " + state + ":" + phoneNumber);
                 broadcastAlarmKilled(alarm);
                 stopSelf();
             }

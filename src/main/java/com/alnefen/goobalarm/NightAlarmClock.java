@@ -328,7 +328,7 @@ public class NightAlarmClock extends Activity implements View.OnClickListener {
 
         if (currentIntent != null && !(currentIntent.getBooleanExtra("com.alnefen.goobalarm.START_NIGHT_CLOCK", false))) {
             try {
-                String messsage = getString(R.string.night_clock_duration_summary);
+                String message = getString(R.string.night_clock_duration_summary);
                 String[] entries = getResources().getStringArray(R.array.night_clock_duration_entries);
                 String[] values = getResources().getStringArray(R.array.night_clock_duration_values);
                 // Finds the index of the current value in the values array. entries must be
@@ -337,7 +337,7 @@ public class NightAlarmClock extends Activity implements View.OnClickListener {
                 int i1 = 0, i2 = 0, len = values.length;
                 for (; i2 < len && !values[i2].equals(nightClockDuration + ""); i2++)
                     i1++;
-                Toast toast = Toast.makeText(this, messsage + ": " + entries[i1], Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, message + ": " + entries[i1], Toast.LENGTH_LONG);
                 ToastHelper.setToast(toast);
                 toast.show();
             } catch (Exception e) {
