@@ -38,7 +38,7 @@ public class  AlarmReceiver extends BroadcastReceiver {
 
         // Platforms below API 14 get the grey icon. minutes is -1 when the timeout extra was
         // absent.
-        Notification n = AlarmScheduler.buildNotification(Build.VERSION.SDK_INT < 14 ?  R.drawable.stat_notify_alarm_grey : R.drawable.stat_notify_alarm, label, alarm.alarmTime, context,
+        Notification n = AlarmScheduler.buildNotification(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ?  R.drawable.stat_notify_alarm_grey : R.drawable.stat_notify_alarm, label, alarm.alarmTime, context,
                 context.getString(R.string.alarm_alert_alert_silenced, minutes),
                 intent, true);
 

@@ -44,7 +44,7 @@ public class AlarmScheduler
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			am.cancel(PendingIntent.getBroadcast( context, 0, new Intent("com.alnefen.goobalarm.ALARM_ALERT"), 0));
 			am.cancel(PendingIntent.getBroadcast( context, 0, new Intent( "com.alnefen.goobalarm.START_MORNING_CLOCK" ), 0 ));
@@ -58,7 +58,7 @@ public class AlarmScheduler
 		Intent intent = new Intent(context, StartWifiService.class);
 		intent.setAction("com.alnefen.goobalarm.START_WIFI");
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			am.cancel(PendingIntent.getService( context, 0, intent, 0 ));
 		}
@@ -145,7 +145,7 @@ public class AlarmScheduler
 		{
 			// if this alarm fires before the next snooze, clear the snooze
 
-			SharedPreferences prefs = context.getSharedPreferences( "AlarmClock", 0 );
+			SharedPreferences prefs = context.getSharedPreferences( "AlarmClock", Context.MODE_PRIVATE );
 
 			// With no snooze pending, the default 0 is never greater than a real time, so nothing
 			// is cleared.
@@ -175,7 +175,7 @@ public class AlarmScheduler
 
 	static void cancelSnoozeIfMatches( Context context, int alarmId )
 	{
-		SharedPreferences prefs = context.getSharedPreferences( "AlarmClock", 0 );
+		SharedPreferences prefs = context.getSharedPreferences( "AlarmClock", Context.MODE_PRIVATE );
 		// -1 is the "no snooze" marker, and no real alarm id is compared against it.
 		int snoozeId = prefs.getInt( "snooze_id", -1 );
 
@@ -218,7 +218,7 @@ public class AlarmScheduler
 	 */
 	static void setSnooze( Context context, int alarmId, long snoozeTime )
 	{
-		SharedPreferences prefs = context.getSharedPreferences( "AlarmClock", 0 );
+		SharedPreferences prefs = context.getSharedPreferences( "AlarmClock", Context.MODE_PRIVATE );
 
 		if ( alarmId == -1 )
 		{
@@ -370,7 +370,7 @@ public class AlarmScheduler
 	{
 		// From API 21 everything is cancelled first, because the snooze path below returns without
 		// cancelling the regular alert.
-		if ( Build.VERSION.SDK_INT >= 21 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 		{
 			cancelAllAlerts( context );
 		}
@@ -398,7 +398,7 @@ public class AlarmScheduler
 	{
 		/* Restore snooze records */
 
-		SharedPreferences prefs = context.getSharedPreferences( "AlarmClock", 0 );
+		SharedPreferences prefs = context.getSharedPreferences( "AlarmClock", Context.MODE_PRIVATE );
 
 		int snoozeAlarmId = prefs.getInt( "snooze_id", -1 );
 
@@ -491,13 +491,13 @@ public class AlarmScheduler
 
 		// For example, 15 minutes gives an early start 900000 ms before the alarm. The product is
 		// computed in int arithmetic.
-		long atTimeInMillis15 = atTimeInMillis - (morningClockDelayMin * 60000 );
+		long morningClockTimeInMillis = atTimeInMillis - (morningClockDelayMin * 60000 );
 
 			long now = new Date().getTime();
 
 		// The early start is set only if it is more than a minute away. Otherwise any earlier one
 		// is cancelled, so it never fires late or right on top of the alarm.
-		if (morningClockDelayMin>0 && now < atTimeInMillis15-60000)
+		if (morningClockDelayMin>0 && now < morningClockTimeInMillis-60000)
 		{
 			mainAlert = new Intent( "com.alnefen.goobalarm.START_MORNING_CLOCK" );
 
@@ -513,7 +513,7 @@ public class AlarmScheduler
 
 			AlarmLog.log("Alarms enableAlert enable nightclock " + morningClockDelayMin);
 
-			setAlarmPlatform(am, AlarmManager.RTC_WAKEUP, atTimeInMillis15, sender, context, null);
+			setAlarmPlatform(am, AlarmManager.RTC_WAKEUP, morningClockTimeInMillis, sender, context, null);
 		}
 		else {
 
@@ -524,17 +524,17 @@ public class AlarmScheduler
 
 		// Fire a minute early to ensure everything is up when the alarm gets here...
 
-		long atTimeInMillis1 = atTimeInMillis - 60000L;
+		long wifiStartTimeInMillis = atTimeInMillis - 60000L;
 
 		// All three pending intents use request code 0. They do not replace each other because
 		// their actions or target components differ.
-		Intent di = new Intent(context, StartWifiService.class);
-		di.setAction("com.alnefen.goobalarm.START_WIFI");
+		Intent startWifiIntent = new Intent(context, StartWifiService.class);
+		startWifiIntent.setAction("com.alnefen.goobalarm.START_WIFI");
 
-		sender = PendingIntent.getService( context, 0, di, PendingIntent.FLAG_CANCEL_CURRENT );
+		sender = PendingIntent.getService( context, 0, startWifiIntent, PendingIntent.FLAG_CANCEL_CURRENT );
 
 		// The wifi service is started 60000 ms before the alarm.
-		setAlarmPlatform(am, AlarmManager.RTC_WAKEUP, atTimeInMillis1, sender, context, null);
+		setAlarmPlatform(am, AlarmManager.RTC_WAKEUP, wifiStartTimeInMillis, sender, context, null);
 
 		// Update the notification
 
@@ -548,7 +548,7 @@ public class AlarmScheduler
 
 	static void setNextAlarmFormatted( Context context, String timeString )
 	{
-		if ( Build.VERSION.SDK_INT >= 21 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 		{
 			setNextAlarmLollipop( context, timeString );
 		}
@@ -573,7 +573,7 @@ public class AlarmScheduler
 
 			// The legacy ALARM_CHANGED broadcast is sent only below API 21 and only while
 			// "alarm_notification" is on, which is its default.
-			if ( alarmNotify && Build.VERSION.SDK_INT < 21 )
+			if ( alarmNotify && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
 			{
 				Intent alarmChanged = new Intent( "android.intent.action.ALARM_CHANGED" );
 
@@ -615,7 +615,7 @@ public class AlarmScheduler
 
 				String alarmNotifyText = context.getString(R.string.alarm_notify_snooze_text, alarmTimeString);
 
-				int notifyIconId = Build.VERSION.SDK_INT < 14 ? R.drawable.stat_notify_alarm_grey : R.drawable.stat_notify_alarm;
+				int notifyIconId = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.drawable.stat_notify_alarm_grey : R.drawable.stat_notify_alarm;
 
 				Notification n = buildNotification( notifyIconId, label, alarm.alarmTime, context, alarmNotifyText, pendingIntent, true );
 
@@ -637,11 +637,11 @@ public class AlarmScheduler
 	 */
 	private static void setAlarmPlatform(AlarmManager am, int type, long triggerAtTime, PendingIntent operation, Context context, Alarm alarm)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			setAlarmLollipop(am, type, triggerAtTime, operation, context, alarm);
 		}
-		else if ( Build.VERSION.SDK_INT >= 19 )
+		else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 		{
 			setExactKitKat(am, type, triggerAtTime, operation);
 		}
@@ -695,7 +695,7 @@ public class AlarmScheduler
 	public static Notification buildNotification( int iconResId, String title, long when, Context context,
 												   String message, PendingIntent contentIntent, boolean ongoing )
 	{
-		if ( Build.VERSION.SDK_INT >= 19 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 		{
 			return buildNotificationKitKat( iconResId, title, when, context, message, contentIntent, ongoing );
 		}

@@ -1,7 +1,6 @@
 package com.alnefen.goobalarm;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.PowerManager;
 
 /**
@@ -35,7 +34,6 @@ class WakeLockManager {
   }
 
   /* package */ static int getWakeLockType() {
-    int sdkInt = Build.VERSION.SDK_INT;
     // Both locks use this type. It keeps the screen fully on, turns it on when acquired and leaves
     // it on briefly after release.
     return PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
