@@ -269,7 +269,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 		mPmString = strings[1];
 		inflater = LayoutInflater.from(this);
 
-		firstRunPrefs = getSharedPreferences("AlarmClock", 0);
+		firstRunPrefs = getSharedPreferences("AlarmClock", MODE_PRIVATE);
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// The activity owns this cursor and closes it in onDestroy; the list adapter reads from
@@ -447,7 +447,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Called when the Activity step returns to the Active state.
+	 * Called when the Activity returns to the Active state.
 	 */
 	@Override
 	protected void onResume() {
@@ -546,7 +546,7 @@ public class AlarmClock extends ActionBarActivity implements AdapterView.OnItemC
 			tvWifi.setText("wifi");
 			tvWifi.setVisibility(View.VISIBLE);
 			digitalClock.setWifiDisplay(tvWifi);
-			digitalClock.setmSsid(alarm.wifiSSID);
+			digitalClock.setSsid(alarm.wifiSSID);
 			
 			Calendar c = Calendar.getInstance();
 			c.set(Calendar.HOUR_OF_DAY, alarm.hour);

@@ -208,13 +208,12 @@ public class AlarmProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = 0;
         long rowId = 0;
-        // This holds the matcher code, not a row id.
-        int alarmId = uriMatcher.match(uri);
+        int match = uriMatcher.match(uri);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
         // Only single-row updates are accepted. The caller's selection and args are replaced by
         // the id filter.
-        switch (alarmId) {
+        switch (match) {
             case ALARMS_ITEM:
                 String alarmIdString = uri.getPathSegments().get(1);
                 rowId = Long.parseLong(alarmIdString);

@@ -11,46 +11,45 @@ import android.util.AttributeSet;
 import android.widget.AnalogClock;
 
 /**
- * Analog clock that overlays a face drawable rotated to the alarm hour. The overlay is drawn only
+ * Analog clock that overlays an alarm hand drawable rotated to the alarm hour. The overlay is drawn only
  * while the alarm is enabled.
  */
 public class AnalogAlarmClock extends AnalogClock implements AlarmChangeListener {
-    private Drawable faceDrawable = null;
+    private Drawable alarmHandDrawable = null;
     private boolean enabled = false;
 
-    private float hourAngle;
+    private float alarmHour;
 
     public AnalogAlarmClock(Context context) {
         super(context);
 
-        loadFace(context, null);
+        loadAlarmHand(context, null);
     }
 
     public AnalogAlarmClock(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        loadFace(context, attributeSet);
+        loadAlarmHand(context, attributeSet);
     }
 
     public AnalogAlarmClock(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
 
-        loadFace(context, attributeSet);
+        loadAlarmHand(context, attributeSet);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AnalogAlarmClock(Context context, AttributeSet attributeSet, int defStyle, int defStyleRes) {
         super(context, attributeSet, defStyle, defStyleRes);
 
-        loadFace(context, attributeSet);
+        loadAlarmHand(context, attributeSet);
     }
 
-    public void loadFace(Context context, AttributeSet attributeSet) {
+    public void loadAlarmHand(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
             TypedArray array = context.obtainStyledAttributes(attributeSet, AttrIds.Styleable.AnalogAlarmClock);
-            // Index 0 of the styleable array. The result is null when the attribute is absent, and
-            // then nothing is overlaid.
-            faceDrawable = array.getDrawable(0);
+            // The result is null when the attribute is absent, and then nothing is overlaid.
+            alarmHandDrawable = array.getDrawable(AttrIds.Styleable.AnalogAlarmClock_hand_alarmHour);
             array.recycle();
         }
     }
@@ -62,7 +61,7 @@ public class AnalogAlarmClock extends AnalogClock implements AlarmChangeListener
             Time time = new Time();
             time.set(timeInMillis);
             // Fractional hours: 07:30 gives 7.5.
-            hourAngle = time.hour + time.minute / 60.0f;
+            alarmHour = time.hour + time.minute / 60.0f;
         }
 
         this.enabled = enabled;
@@ -79,13 +78,13 @@ public class AnalogAlarmClock extends AnalogClock implements AlarmChangeListener
         int centerX = width / 2;
         int centerY = height / 2;
 
-        if (enabled && faceDrawable != null) {
+        if (enabled && alarmHandDrawable != null) {
             canvas.save();
             // 7.5 / 12 * 360 = 225 degrees. Hours after noon wrap: 19.5 gives 585, which is the
             // same as 225.
-            canvas.rotate(hourAngle / 12 * 360, centerX, centerY);
+            canvas.rotate(alarmHour / 12 * 360, centerX, centerY);
 
-            Drawable drawable = faceDrawable;
+            Drawable drawable = alarmHandDrawable;
             int w = drawable.getIntrinsicWidth();
             int h = drawable.getIntrinsicHeight();
             int halfW = w / 2;

@@ -87,9 +87,8 @@ public class ClockPicker extends Activity implements AdapterView.OnItemClickList
 
     private int dpToPx(int dp) {
         Resources r = getResources();
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 r.getDisplayMetrics());
-        return px;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class DigitalClock extends LinearLayout implements AlarmChangeListener {
     private TextView pmDisplay;
     private TextView nextAlarmDisplay;
     private TextView wifiDisplay;
-    private String mSsid;
+    private String ssid;
 
     private Calendar calendar;
     private boolean live = true;
@@ -97,8 +97,8 @@ public class DigitalClock extends LinearLayout implements AlarmChangeListener {
         this.wifiDisplay = wifiDisplay;
     }
 
-    public void setmSsid(String ssid) {
-        mSsid = ssid;
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
     }
 
     /**
@@ -135,7 +135,7 @@ public class DigitalClock extends LinearLayout implements AlarmChangeListener {
 
         if (wifiDisplay != null) {
             // With no reading the text stays as it is.
-            Integer signal = AlarmAlertFullScreen.getWifiSignal(getContext(), mSsid, Long.MAX_VALUE);
+            Integer signal = AlarmAlertFullScreen.getWifiSignal(getContext(), ssid, Long.MAX_VALUE);
             if (signal != null) {
                 wifiDisplay.setText("wifi " + signal + "%");
             }
