@@ -17,11 +17,11 @@ public abstract class ActionBarHelper
    */
   public static ActionBarHelper create(Activity activity)
   {
-    if (Build.VERSION.SDK_INT >= 14)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       return new ActionBarHelperIcs(activity);
     }
-    else if (Build.VERSION.SDK_INT >= 11)
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       return new ActionBarHelperHoneycomb(activity);
     }
@@ -41,11 +41,11 @@ public abstract class ActionBarHelper
   /**
    * By default the given inflater is returned unchanged.
    */
-  public MenuInflater getMenuInflater(MenuInflater supe) { return supe; }
+  public MenuInflater getMenuInflater(MenuInflater superMenuInflater) { return superMenuInflater; }
 
   public void onPreCreate(Bundle savedInstanceState) { }
 
-  protected void setTitle(CharSequence title, int titleId) { }
+  protected void setTitle(CharSequence title, int color) { }
 
   public boolean onPrepareMenu(Menu menu) { return true; }
 

@@ -40,8 +40,8 @@ public class ActionBarHelperBase extends ActionBarHelper {
   }
 
   @Override
-  public MenuInflater getMenuInflater(MenuInflater supe) {
-    return new ActionBarMenuInflater(activity, supe);
+  public MenuInflater getMenuInflater(MenuInflater superMenuInflater) {
+    return new ActionBarMenuInflater(activity, superMenuInflater);
   }
 
   /**
@@ -124,7 +124,7 @@ public class ActionBarHelperBase extends ActionBarHelper {
   }
 
   @Override
-  protected void setTitle(CharSequence title, int titleId) {
+  protected void setTitle(CharSequence title, int color) {
     TextView titleView = (TextView) activity.findViewById(R.id.actionbar_compat_title);
     if (titleView != null) {
       titleView.setText(title);

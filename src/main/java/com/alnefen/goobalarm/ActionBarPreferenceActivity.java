@@ -30,9 +30,9 @@ public abstract class ActionBarPreferenceActivity extends PreferenceActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The helper runs before the superclass, and the menu is shown if either of them returns
         // true.
-        boolean onCreateOptionsMenu = delegate.onPrepareMenu(menu);
-        onCreateOptionsMenu |= super.onCreateOptionsMenu(menu);
-        return onCreateOptionsMenu;
+        boolean result = delegate.onPrepareMenu(menu);
+        result |= super.onCreateOptionsMenu(menu);
+        return result;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 
 import java.text.DateFormatSymbols;
+import java.util.Calendar;
 
 public class RepeatPreference extends ListPreference {
 
@@ -19,18 +20,19 @@ public class RepeatPreference extends ListPreference {
         String[] entries = dfs.getWeekdays();
         // getWeekdays is indexed 1..7 from Sunday. Locale data that yields digits gets English
         // abbreviations instead.
-        if (entries[2].equals("2")) {
-            entries[2] = "Mon";
-            entries[3] = "Tue";
-            entries[4] = "Wed";
-            entries[5] = "Thu";
-            entries[6] = "Fri";
-            entries[7] = "Sat";
-            entries[1] = "Sun";
+        if (entries[Calendar.MONDAY].equals("2")) {
+            entries[Calendar.MONDAY] = "Mon";
+            entries[Calendar.TUESDAY] = "Tue";
+            entries[Calendar.WEDNESDAY] = "Wed";
+            entries[Calendar.THURSDAY] = "Thu";
+            entries[Calendar.FRIDAY] = "Fri";
+            entries[Calendar.SATURDAY] = "Sat";
+            entries[Calendar.SUNDAY] = "Sun";
         }
         // Monday first, Sunday last.
-        String[] dayEntries = {entries[2], entries[3], entries[4],
-                entries[5], entries[6], entries[7], entries[1]};
+        String[] dayEntries = {entries[Calendar.MONDAY], entries[Calendar.TUESDAY],
+                entries[Calendar.WEDNESDAY], entries[Calendar.THURSDAY], entries[Calendar.FRIDAY],
+                entries[Calendar.SATURDAY], entries[Calendar.SUNDAY]};
         setEntries(dayEntries);
         // The dialog index passed to setDay follows this order, with 0 = Monday and 6 = Sunday.
         setEntryValues(dayEntries);

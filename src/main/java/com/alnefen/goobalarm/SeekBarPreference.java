@@ -96,7 +96,6 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
     @Override
     protected View onCreateDialogView() {
-        LinearLayout.LayoutParams params;
         LinearLayout layout = new LinearLayout(this.context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(6, 6, 6, 6);
@@ -112,10 +111,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         this.valueView = new TextView(this.context);
         this.valueView.setGravity(Gravity.CENTER_HORIZONTAL);
         this.valueView.setTextSize(32);
-        params = new LinearLayout.LayoutParams(
+        layout.addView(this.valueView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout.addView(this.valueView, params);
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         this.seekBar = new SeekBar(this.context);
         // The max is set before the listener: a new max reports the old progress (0), which would

@@ -68,7 +68,7 @@ public class WifiPreference extends SeekBarPreference {
 
   private Runnable pollRunnable = new Runnable() {
     public void run() {
-      // Reschedules itself before reading the signal, so polling repeats every 2 s until stopWifi
+      // Reschedules itself before reading the signal, so polling repeats every 2 s until stopSignalPolling
       // removes it.
       handler.postDelayed(this, 2000);
       Integer signal = AlarmAlertFullScreen.getWifiSignal(context, getSsid(), lostSince);
@@ -100,17 +100,17 @@ public class WifiPreference extends SeekBarPreference {
     }
   };
 
-  public void startWifi() {
-    AlarmLog.log("WifiPreference startWifi");
+  public void startSignalPolling() {
+    AlarmLog.log("WifiPreference startSignalPolling");
     running = true;
-    // Remove in case startWifi was called before
+    // Remove in case startSignalPolling was called before
     handler.removeCallbacks(pollRunnable);
     // The first reading comes 2 s after start, not immediately.
     handler.postDelayed(pollRunnable, 2000);
   }
 
-  public void stopWifi() {
-    AlarmLog.log("WifiPreference stopWifi");
+  public void stopSignalPolling() {
+    AlarmLog.log("WifiPreference stopSignalPolling");
     try {
       if (running && handler != null) {
         handler.removeCallbacks(pollRunnable);
@@ -128,14 +128,14 @@ public class WifiPreference extends SeekBarPreference {
   protected void onBindDialogView(View view) {
     super.onBindDialogView(view);
     // Start polling the signal
-    startWifi();
+    startSignalPolling();
   }
 
   @Override
   protected void onDialogClosed(boolean positiveResult) {
     super.onDialogClosed(positiveResult);
     // Stop polling the signal
-    stopWifi();
+    stopSignalPolling();
   }
 
   @Override
