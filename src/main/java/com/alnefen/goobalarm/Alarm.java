@@ -172,39 +172,39 @@ public final class Alarm implements Parcelable {
 		  
 		  // Slots are filled by Columns index, not by field order, so enabled goes to slot 5 after
 		  // the alarm time.
-		  String alarms[] = new String[16];	
-		  alarms[0] = ""+id;
-		  alarms[5] = enabled ? "1" : "0";
-		  alarms[1] = ""+hour;
-		  alarms[2] = ""+minutes;
-		  alarms[3] = ""+daysOfWeek.getDays();
-		  alarms[4] = ""+alarmTime;
-		  alarms[6] = vibrate ? "1" : "0";
+		  String fields[] = new String[16];	
+		  fields[0] = ""+id;
+		  fields[5] = enabled ? "1" : "0";
+		  fields[1] = ""+hour;
+		  fields[2] = ""+minutes;
+		  fields[3] = ""+daysOfWeek.getDays();
+		  fields[4] = ""+alarmTime;
+		  fields[6] = vibrate ? "1" : "0";
 		  // Handle Alarms being created with no message.
-		  alarms[7] = (message == null) ? "" : message.replace("|".charAt(0), '*');
+		  fields[7] = (message == null) ? "" : message.replace("|".charAt(0), '*');
 		  if(alert != null)
-			  alarms[8] = alert.toString().replace("|".charAt(0), '*');
+			  fields[8] = alert.toString().replace("|".charAt(0), '*');
 		  else
-			  alarms[8] = "silent";
-		  alarms[9] = ""+wifiStrength;
-		  alarms[10] = ""+wifiWeakness;
-		  alarms[11] = ""+dismissType.getFlags();
-		  alarms[12] = wifiSSID == null ? "" : wifiSSID.replace("|".charAt(0), '*');
+			  fields[8] = "silent";
+		  fields[9] = ""+wifiStrength;
+		  fields[10] = ""+wifiWeakness;
+		  fields[11] = ""+dismissType.getFlags();
+		  fields[12] = wifiSSID == null ? "" : wifiSSID.replace("|".charAt(0), '*');
 		  if(mediaFile != null)
-				  alarms[13] = mediaFile.toString().replace("|".charAt(0), '*');
+				  fields[13] = mediaFile.toString().replace("|".charAt(0), '*');
 			  else
-				  alarms[13] = "";
-		  alarms[14] = "" + soundType;
-		  alarms[15] = "" + crescendo;
+				  fields[13] = "";
+		  fields[14] = "" + soundType;
+		  fields[15] = "" + crescendo;
 		  
 		  StringBuffer alarmString = new StringBuffer();
-		  for (int i=0;i<alarms.length;i++)
+		  for (int i=0;i<fields.length;i++)
 		  {
 			  // A separator goes before every field except the first: 16 fields give 15 pipes.
 			  if (i != 0)
-				  alarmString.append(new String ("|" + alarms[i]));
+				  alarmString.append(new String ("|" + fields[i]));
 			  else
-				  alarmString.append(new String (alarms[i]));
+				  alarmString.append(new String (fields[i]));
 		  }		
 		  AlarmLog.log("Alarm::constructAlarmString String " + alarmString.toString());
 		  return alarmString.toString();

@@ -288,7 +288,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             mutePickupPeriod = prefs.getInt("mute_pickup_period",30);
             // A period of 0 or less disables pickup muting entirely, and no sensor is registered.
             if (mutePickupPeriod > 0) {
-                SensorManager sensorManager = (SensorManager) getSystemService(this.SENSOR_SERVICE);
+                SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 accelerometer = findAccelerometer(sensorManager);
                 if (accelerometer != null) {
                     baselineZ = null;
@@ -324,7 +324,7 @@ public class AlarmKlaxon extends Service implements SensorEventListener {
             // Clears the alarm that play() stored for recovery after a restart.
             app.setCurrentAlarm(null);
             if (mutePickupPeriod > 0) {
-                SensorManager sensorManager = (SensorManager) getSystemService(this.SENSOR_SERVICE);
+                SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 if (sensorManager != null && accelerometer != null) {
                     sensorManager.unregisterListener(this);
                     accelerometer = null;
