@@ -332,12 +332,12 @@ public class NightAlarmClock extends Activity implements View.OnClickListener {
                 String[] entries = getResources().getStringArray(R.array.night_clock_duration_entries);
                 String[] values = getResources().getStringArray(R.array.night_clock_duration_values);
                 // Finds the index of the current value in the values array. entries must be
-                // parallel to it. An unlisted value leaves i1 == len, the lookup throws, and no
-                // toast is shown.
-                int i1 = 0, i2 = 0, len = values.length;
-                for (; i2 < len && !values[i2].equals(nightClockDuration + ""); i2++)
-                    i1++;
-                Toast toast = Toast.makeText(this, message + ": " + entries[i1], Toast.LENGTH_LONG);
+                // parallel to it. An unlisted value leaves index == values.length, the lookup
+                // throws, and no toast is shown.
+                int index = 0;
+                while (index < values.length && !values[index].equals(nightClockDuration + ""))
+                    index++;
+                Toast toast = Toast.makeText(this, message + ": " + entries[index], Toast.LENGTH_LONG);
                 ToastHelper.setToast(toast);
                 toast.show();
             } catch (Exception e) {
