@@ -11,8 +11,8 @@ import android.util.AttributeSet;
 import android.widget.AnalogClock;
 
 /**
- * Analog clock that overlays an alarm hand drawable rotated to the alarm hour. The overlay is drawn only
- * while the alarm is enabled.
+ * Analog clock that overlays an alarm hand drawable rotated to the alarm hour. The overlay is
+ * drawn only while the alarm is enabled.
  */
 public class AnalogAlarmClock extends AnalogClock implements AlarmChangeListener {
     private Drawable alarmHandDrawable = null;
